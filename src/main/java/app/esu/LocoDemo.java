@@ -1,0 +1,97 @@
+package app.esu;
+
+import app.util.Strings;
+
+public class LocoDemo {
+
+    public static void main(
+            String[] args
+    ) throws Exception {
+
+        int debug = Connection.getDebugLevel();
+
+        // connect also subscribes and loads the locomotive list. The registry is closed when the
+        // block ends.
+        try (LocoRegistry loco =
+                 new LocoRegistry(
+                         "192.168.178.97",
+                         15471,
+                         3000
+                 )) {
+
+            loco.connect();
+
+            System.out.println(
+                    loco.getVersion()
+            );
+
+            System.out.println(
+                    "Power: "
+                            + loco.getPowerState()
+            );
+
+            System.out.println(
+                    "Locomotives:"
+            );
+
+            for (Locomotive2 current
+                    : loco.getLocomotives()) {
+
+                System.out.println(
+                        "  "
+                                + current
+                );
+
+                if (debug != 0) {
+                    break;
+                }
+            }
+
+            loco.getSystemState();
+
+            // Each call below throws an IOException if DCC 714 is not in the station's list, even
+            // after a refresh.
+            int address = 714;
+
+            loco.forward(
+                    "DCC",
+                    address
+            );
+
+            loco.setFunction(
+                    "DCC",
+                    address,
+                    0,
+                    true
+            );
+
+            loco.setSpeedStep(
+                    "DCC",
+                    address,
+                    2
+            );
+
+            // The locomotive runs at speed step 2 for 3 s before the stop command.
+            Thread.sleep(3000);
+
+            loco.stop(
+                    "DCC",
+                    address
+            );
+
+            Thread.sleep(500);
+
+            loco.setFunction(
+                    "DCC",
+                    address,
+                    0,
+                    false
+            );
+        }
+
+        if (Strings.getTag() != null) {
+            debug++;
+            Connection.setDebugLevel(debug);
+        }
+    }
+}
