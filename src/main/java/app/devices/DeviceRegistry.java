@@ -1,6 +1,6 @@
 package app.devices;
 
-import app.devices.FrameParser.ParsedFrame;
+import app.devices.MessageFactory.ParsedFrame;
 import app.locomotive.Device;
 
 import b.a.a.a.g.Strings;
@@ -71,7 +71,7 @@ public class DeviceRegistry {
     }
 
     public synchronized void logDevices() {
-        Strings[] lookup = ParsedFrame.getCache();
+        Strings[] lookup = ParsedFrame.getGuards();
         log.info("=== DEVICES ===");
         for (Device l : devicesByUid.values()) {
             log.info(l.describe());

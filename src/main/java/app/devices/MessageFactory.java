@@ -1,7 +1,7 @@
 package app.devices;
 
-import b.a.a.a.LogManager;
-import b.a.a.a.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import b.a.a.a.g.Strings;
 
 /**
@@ -292,7 +292,7 @@ public final class MessageFactory {
             if (i > 0) {
                 sb.append(' ');
             }
-            sb.append(String.format("", data[i] & 0xFF));
+            sb.append(String.format("%02X", data[i] & 0xFF));
             if (guards == null) {
                 break;
             }

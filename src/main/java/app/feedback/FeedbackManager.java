@@ -1,7 +1,7 @@
 package app.feedback;
 
-import b.a.a.a.LogManager;
-import b.a.a.a.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import b.a.a.a.g.Strings;
 
 import java.util.ArrayList;

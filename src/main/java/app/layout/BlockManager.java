@@ -5,8 +5,8 @@ import app.feedback.FeedbackKey;
 import app.layout2.BlockState;
 import app.layout2.LayoutRuntime;
 
-import b.a.a.a.LogManager;
-import b.a.a.a.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import b.a.a.a.a.d.AbstractFilterable;
 import b.a.a.a.g.Strings;
 
@@ -154,6 +154,6 @@ public class BlockManager {
     }
 
     private String formatLength(int lengthMm) {
-        return String.format(Locale.US, "", lengthMm / 10.0);
+        return String.format(Locale.US, "%.1f", lengthMm / 10.0);
     }
 }

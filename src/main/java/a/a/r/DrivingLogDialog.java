@@ -149,9 +149,9 @@ public class DrivingLogDialog extends JDialog implements DrivingLogListener {
 		closeButton.addActionListener(e -> dispose());
 
 		JPanel bottom = new JPanel(new FlowLayout(FlowLayout.CENTER, 10, 8));
-		bottom.add(new JLabel("Originator:"));
-		bottom.add(actionCombo);
 		bottom.add(new JLabel("Action:"));
+		bottom.add(actionCombo);
+		bottom.add(new JLabel("Originator:"));
 		bottom.add(originatorCombo);
 		bottom.add(clearButton);
 		bottom.add(copyButton);
@@ -422,9 +422,9 @@ public class DrivingLogDialog extends JDialog implements DrivingLogListener {
 				case 1:
 					return Messages.get("drivingLog.timestamp");
 				case 2:
-					return Messages.get("drivingLog.originator");
-				case 3:
 					return Messages.get("drivingLog.action");
+				case 3:
+					return Messages.get("drivingLog.originator");
 				case 4:
 					return Messages.get("drivingLog.data");
 				default:

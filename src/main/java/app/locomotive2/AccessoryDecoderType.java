@@ -1,0 +1,8 @@
+package app.locomotive2;
+
+public enum AccessoryDecoderType {
+    DCC,
+    MOTOROLA,
+    MFX,
+    UNKNOWN
+}
