@@ -3,7 +3,7 @@ package app.monitor;
 import a.a.l.FeedbackDefinition;
 import a.a.l.ProjectIO;
 import a.a.l.ElriVoProject;
-import app.elrivo.train.SimpleTrain;
+import app.train.SimpleTrain;
 
 import java.io.File;
 import java.time.Instant;

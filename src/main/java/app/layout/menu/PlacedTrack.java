@@ -1,8 +1,8 @@
 package app.layout.menu;
 
 import app.track.TrackConnector;
-import app.track.TrackDefinition;
-import app.track.TrackType;
+import app.catalogue.TrackDefinition;
+import app.catalogue.TrackType;
 import a.a.l.TrackPowerMarkerType;
 
 import b.a.a.a.g.Strings;

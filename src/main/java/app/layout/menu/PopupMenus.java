@@ -1,6 +1,6 @@
 package app.layout.menu;
 
-import app.track.TrackType;
+import app.catalogue.TrackType;
 import app.locale.Messages;
 import app.train.SimpleTrain;
 import a.a.l.AccessoryDefinition;

@@ -1,0 +1,8 @@
+package a.a.l;
+
+/** Digital protocol an accessory decoder is addressed with. */
+public enum AccessoryProtocol {
+    DCC,
+    MM,
+    MFX
+}

@@ -1,0 +1,4 @@
+package app.tcd;
+
+/** An accessory of a switchboard import. */
+public record Accessory(String name) { }

@@ -1,0 +1,4 @@
+package app.tcd;
+
+/** A feedback of a switchboard import. */
+public record Feedback(String name) { }
