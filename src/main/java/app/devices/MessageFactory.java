@@ -127,15 +127,18 @@ public final class MessageFactory {
         return f;
     }
 
+    /**
+     * Accessory uid, position value, current on and a switch time of 0.
+     */
     public static byte[] buildAccessoryRequest(int uid, int value) {
-        return buildFrame(ACCESSORY, 8, new byte[]{});
+        return buildFrame(ACCESSORY, 8, payload(uid, value, 1));
     }
 
     public static byte[] buildSystemRequest(int uid, int state) {
         return buildFrame(
                 SYSTEM,
                 SHORT_PAYLOAD,
-                new byte[]{});
+                payload(uid, state));
     }
 
     public static byte[] buildAddressed(int uid, int value, int length) {
@@ -161,14 +164,14 @@ public final class MessageFactory {
         return buildFrame(
                 LOC_SPEED,
                 SHORT_PAYLOAD,
-                new byte[]{});
+                payload(uid, v >> 8, v));
     }
 
     public static byte[] buildLocoDirection(int uid, int direction) {
         return buildFrame(
                 LOC_DIRECTION,
                 5,
-                new byte[]{});
+                payload(uid, direction));
     }
 
     private static byte[] buildExtended(
@@ -179,10 +182,12 @@ public final class MessageFactory {
             int module,
             int contact) {
 
+        // Accessory layout: uid, position (opcode), current (bus) and, in the 8-byte form, the switch
+        // time as two bytes (module, contact).
         return buildFrame(
                 ACCESSORY,
                 len,
-                new byte[]{});
+                len == 8 ? payload(uid, opcode, bus, module, contact) : payload(uid, opcode, bus));
     }
 
     public static byte[] buildLocoFrame8(
@@ -210,19 +215,19 @@ public final class MessageFactory {
     }
 
     public static byte[] buildInitRequest() {
-        return buildFrame(INIT, 5, new byte[]{});
+        return buildFrame(INIT, 5, new byte[8]);
     }
 
     public static byte[] buildPingRequest() {
-        return buildFrame(PING, 0, new byte[]{});
+        return buildFrame(PING, 0, new byte[8]);
     }
 
     public static byte[] buildSystemStatus() {
-        return buildFrame(SYSTEM, 5, new byte[]{});
+        return buildFrame(SYSTEM, 5, new byte[8]);
     }
 
     public static byte[] buildSystemInfo() {
-        return buildFrame(SYSTEM, 5, new byte[]{});
+        return buildFrame(SYSTEM, 5, new byte[8]);
     }
 
     public static byte[] buildDeviceInfo(byte a, byte b, byte c, byte type) {
@@ -308,7 +313,7 @@ public final class MessageFactory {
         byte[] frame = buildFrame(
                 LOC_FUNCTION,
                 SHORT_PAYLOAD,
-                new byte[]{});
+                payload(uid, action, value));
         if (guards == null) {
             Strings.b("");
         }
@@ -316,13 +321,13 @@ public final class MessageFactory {
     }
 
     public static byte[] buildStatusConfigRequest(int uid, int bGroup) {
-        return buildFrame(STATUS_CONFIG, 5, new byte[]{});
+        return buildFrame(STATUS_CONFIG, 5, payload(uid, bGroup));
     }
 
     public static boolean isPingReply(byte[] data) {
         int opcode
-                = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
-        return opcode == (PING);
+                = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
+        return opcode == (PING + 1);
     }
 
     public static ParsedFrame parseFrame(byte[] data) {
@@ -340,6 +345,21 @@ public final class MessageFactory {
         int uid = toInt(payload[0], payload[1], payload[2], payload[3]);
 
         return new ParsedFrame(opcode, source, length, payload, uid);
+    }
+
+    /**
+     * The 8 data bytes of a frame: the uid big-endian, then one byte per value, the rest 0.
+     */
+    private static byte[] payload(int uid, int... values) {
+        byte[] data = new byte[8];
+        data[0] = (byte) (uid >>> 24);
+        data[1] = (byte) (uid >>> 16);
+        data[2] = (byte) (uid >>> 8);
+        data[3] = (byte) uid;
+        for (int i = 0; i < values.length; i++) {
+            data[4 + i] = (byte) values[i];
+        }
+        return data;
     }
 
     public static String describePayload(byte[] payload) {

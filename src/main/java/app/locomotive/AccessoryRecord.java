@@ -42,6 +42,13 @@ public class AccessoryRecord {
     }
 
     /**
+     * The accessory kind as the file names it (typ).
+     */
+    public String getType() {
+        return type;
+    }
+
+    /**
      * The decoder type (dectyp).
      */
     public AccessoryDecoderType getProtocol() {

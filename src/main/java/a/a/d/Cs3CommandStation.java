@@ -342,8 +342,8 @@ public class Cs3CommandStation implements CommandStation {
     }
 
     /**
-     * Events without a record are dropped. Only id, name, s88, bus and occupancy are forwarded;
-     * module and contact are not.
+     * Events without a record are dropped. Id, name, the whole address (s88, bus, module,
+     * contact) and occupancy are forwarded.
      */
     private CommandStationFeedbackEvent toCommandStationFeedbackEvent(FeedbackEventRecord event) {
         if (event == null || event.getRecord() == null) {
@@ -355,6 +355,8 @@ public class Cs3CommandStation implements CommandStation {
                 event.getRecord().getName(),
                 event.getRecord().isS88(),
                 event.getRecord().getBus(),
+                event.getRecord().getModule(),
+                event.getRecord().getContact(),
                 event.getOccupied()
         );
     }

@@ -1,0 +1,5 @@
+package a.a.d;
+
+public interface CommandStationAccessoryListener {
+    void onAccessoryEvent(CommandStationAccessoryEvent event);
+}

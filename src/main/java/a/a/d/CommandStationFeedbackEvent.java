@@ -1,0 +1,61 @@
+package a.a.d;
+
+/**
+ * Immutable change of one feedback contact: the contact's id and name, its address (S88 flag,
+ * bus, module, contact) and its new occupancy.
+ */
+public final class CommandStationFeedbackEvent {
+
+    private final String id;
+    private final String name;
+    private final boolean s88;
+    private final int bus;
+    private final int module;
+    private final int contact;
+    private final boolean occupied;
+
+    public CommandStationFeedbackEvent(String id, String name, boolean s88, int bus, int module, int contact,
+                                       boolean occupied) {
+        this.id = id;
+        this.name = name;
+        this.s88 = s88;
+        this.bus = bus;
+        this.module = module;
+        this.contact = contact;
+        this.occupied = occupied;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isS88() {
+        return s88;
+    }
+
+    public int getBus() {
+        return bus;
+    }
+
+    public int getModule() {
+        return module;
+    }
+
+    public int getContact() {
+        return contact;
+    }
+
+    public boolean isOccupied() {
+        return occupied;
+    }
+
+    @Override
+    public String toString() {
+        return name + " (" + (s88 ? "S88" : "CS3") + " bus=" + bus + ", module=" + module + ", contact=" + contact
+                + ") occupied=" + occupied;
+    }
+}

@@ -1,0 +1,5 @@
+package a.a.d;
+
+public interface CommandStationFeedbackListener {
+    void onFeedbackStateChange(CommandStationFeedbackEvent event);
+}
