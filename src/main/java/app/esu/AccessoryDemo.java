@@ -10,7 +10,7 @@ public class AccessoryDemo {
 
         // The client is closed at the end of the block, even if the query throws.
         try (ESUClient client =
-                 new ESUClient("192.168.178.97", 15471, 3000)) {
+                 new ESUClient(System.getProperty("esu.host", "192.168.178.97"), 15471, 3000)) {
 
             client.connect();
 

@@ -7,7 +7,7 @@ public class ControlDemo {
     public static void main(String[] args) throws Exception {
         boolean debug = Connection.getTraceLevel() != 0;
         try (ESUClient client =
-                 new ESUClient("192.168.178.97",15471,3000)) {
+                 new ESUClient(System.getProperty("esu.host", "192.168.178.97"),15471,3000)) {
 
             // Added before connect, so events that follow the subscribe below are printed.
             client.addEventListener(event ->

@@ -14,7 +14,7 @@ public class LocoDemo {
         // block ends.
         try (LocoRegistry loco =
                  new LocoRegistry(
-                         "192.168.178.97",
+                         System.getProperty("esu.host", "192.168.178.97"),
                          15471,
                          3000
                  )) {

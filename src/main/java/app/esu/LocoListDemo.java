@@ -8,7 +8,7 @@ public class LocoListDemo {
 
         boolean debug = Connection.getDebugLevel() != 0;
 
-        String host = "192.168.178.97";
+        String host = System.getProperty("esu.host", "192.168.178.97");
         int port = 15471;
         int timeoutMs = 3000;
 

@@ -19,7 +19,7 @@ public class RawSocketDemo {
 
         boolean debug = Connection.getDebugLevel() != 0;
 
-        String host = "192.168.178.97";
+        String host = System.getProperty("esu.host", "192.168.178.97");
         int port = 15471;
 
         try (Socket socket = new Socket(host, port)) {
