@@ -6,6 +6,7 @@ import a.a.l.ProjectIO;
 import a.a.r.ConsoleWindow;
 import a.a.r.DrivingLogDialog;
 import app.elrivo.home.ElriVoHome;
+import app.layout.menu.CanvasPanel;
 import app.locale.Messages;
 import app.monitor.FeedbackMonitor;
 
@@ -28,8 +29,9 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 
 /**
- * The main window: menus for the project, the command station and the views, and a status line
- * that names the connected station. It owns the FeedbackMonitor that follows the station.
+ * The main window: the track plan of the open project in its centre, menus for the project, the
+ * command station and the views, and a status line that names the connected station. It owns the
+ * FeedbackMonitor that follows the station and tells the track plan.
  */
 public class MainWindow extends JFrame {
 
@@ -38,6 +40,7 @@ public class MainWindow extends JFrame {
 
     private final ConsoleWindow consoleWindow;
     private final FeedbackMonitor feedbackMonitor = new FeedbackMonitor();
+    private final CanvasPanel canvas = new CanvasPanel();
     private final JLabel statusLabel = new JLabel();
     private CommandStation station;
 
@@ -62,6 +65,8 @@ public class MainWindow extends JFrame {
         bar.add(view);
         setJMenuBar(bar);
 
+        feedbackMonitor.addListener(canvas);
+        add(canvas, BorderLayout.CENTER);
         statusLabel.setName("status");
         statusLabel.setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
         add(statusLabel, BorderLayout.SOUTH);
@@ -88,6 +93,7 @@ public class MainWindow extends JFrame {
     public void showCommandStation(CommandStation station) {
         this.station = station;
         feedbackMonitor.attachCommandStation(station);
+        canvas.setCommandStation(station);
         statusLabel.setForeground(Color.BLACK);
         if (station == null) {
             statusLabel.setText(Messages.get("status.noStation"));
@@ -112,6 +118,7 @@ public class MainWindow extends JFrame {
         File file = chooser.getSelectedFile();
         try {
             ElriVoProject project = ProjectIO.read(file);
+            canvas.setProject(project, file);
             feedbackMonitor.applyProject(project);
             setTitle(Messages.get("mainWindow.title") + " - " + file.getName());
             logger.info("Project opened: {}", file.getAbsolutePath());

@@ -61,7 +61,7 @@ class Cs3CommandStationTest {
         assertEquals(0x4006, loco("BR 89").getUid());
         assertEquals("[F0:type=1:value=0, F1:type=23:value=0, F2:type=10]", loco("BR 89").functionsSummary());
         List<CommandStationAccessoryDefinition> accessories = station.getImportedAccessories();
-        assertEquals(List.of("W1", "W2", "S1", "W5"), accessories.stream().map(CommandStationAccessoryDefinition::getName).toList());
+        assertEquals(List.of("W1", "W2", "S1", "W5", "Turntable"), accessories.stream().map(CommandStationAccessoryDefinition::getName).toList());
         assertEquals(AccessoryProtocol.DCC, accessories.get(3).getProtocol());
         assertEquals(0x3804, station.calculateCs3Uid(5, AccessoryProtocol.DCC));
         assertEquals(32, station.getCommandStationFeedbackDefinitions().size());
