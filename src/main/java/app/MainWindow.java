@@ -5,6 +5,7 @@ import a.a.l.ElriVoProject;
 import a.a.l.ProjectIO;
 import a.a.r.ConsoleWindow;
 import a.a.r.DrivingLogDialog;
+import a.a.r.TrainMonitorDialog;
 import app.elrivo.home.ElriVoHome;
 import app.layout.menu.CanvasPanel;
 import app.locale.Messages;
@@ -59,6 +60,7 @@ public class MainWindow extends JFrame {
         commandStation.add(item("menu.commandStation.reconnect", () -> Launcher.reconnectCommandStation(this)));
         JMenu view = new JMenu(Messages.get("menu.view"));
         view.add(item("menu.view.drivingLog", () -> DrivingLogDialog.openShared(this)));
+        view.add(item("menu.view.trainMonitor", () -> TrainMonitorDialog.openShared(this, canvas)));
         view.add(item("menu.view.console", () -> consoleWindow.setVisible(true)));
         bar.add(project);
         bar.add(commandStation);

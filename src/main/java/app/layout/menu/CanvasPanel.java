@@ -12,6 +12,7 @@ import a.a.l.FeedbackDefinition;
 import a.a.l.LayoutElementRef;
 import a.a.l.LayoutElementType;
 import a.a.l.Locomotive;
+import a.a.l.ProjectQueuedTrainMove;
 import a.a.l.ProjectTrackPlacement;
 import a.a.l.TrackPowerMarkerType;
 import app.LayoutState;
@@ -22,6 +23,7 @@ import app.elrivo.home.ElriVoHome;
 import app.locale.Messages;
 import app.monitor.DrivingLog;
 import app.monitor.FeedbackListener;
+import app.monitor.SpeedTracker;
 import app.train.SimpleTrain;
 
 import org.apache.logging.log4j.LogManager;
@@ -57,7 +59,9 @@ import javax.swing.JTextArea;
  * context menus on the project and the connected command station. It follows the occupied
  * feedbacks and blocks of a FeedbackMonitor and drives the train moves it starts: a move reserves
  * its blocks, switches the turnouts on its way, sets the locomotive's direction and speed, and
- * stops the locomotive once the destination block reports occupied.
+ * stops the locomotive once the destination block reports occupied. It measures the trains'
+ * speeds between two blocks with a SpeedTracker kept in the project's moves file, and gives the
+ * train monitor its rows and operations.
  */
 public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, FeedbackListener {
 
@@ -72,6 +76,7 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
 
     private final PopupMenus popupMenus = new PopupMenus(this, this);
     private final Map<String, TrainMove> moves = new LinkedHashMap<>();
+    private final SpeedTracker speedTracker = new SpeedTracker();
     private Set<String> occupiedFeedbacks = Set.of();
     private Set<String> occupiedBlocks = Set.of();
     private ElriVoProject project;
@@ -114,6 +119,12 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
             }
         }
         moves.clear();
+        speedTracker.open(project, projectFile);
+        try {
+            speedTracker.load();
+        } catch (Exception e) {
+            log.warn("[RK-CANVAS] speed measurements not read", e);
+        }
         layoutChanged();
     }
 
@@ -792,7 +803,7 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
         if (!canMoveTrain() || !canSimpleMove(block)) return;
         SimpleTrain train = trainIn(block);
         LayoutGraph.Hop hop = nextFreeHop(block, train);
-        startMove(train, block, exitsAtEnd(train, block), List.of(hop), false);
+        startMove(train, block, exitsAtEnd(train, block), List.of(hop), false, MOVE_SPEED);
     }
 
     /** Lets the user pick a reachable destination, and whether the train shuttles between both ends. */
@@ -814,17 +825,22 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
         panel.add(recycle);
         if (JOptionPane.showConfirmDialog(this, panel, Messages.get("context.routeMove"),
                 JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
-            BlockDefinition destination = (BlockDefinition) choice.getSelectedItem();
-            startMove(train, block, exitsAtEnd(train, block),
-                    graph.route(block, exitsAtEnd(train, block), destination), recycle.isSelected());
+            startRouteMove(block, (BlockDefinition) choice.getSelectedItem(), recycle.isSelected());
         }
     }
 
+    /** Drives the train of a block along the shortest way to the destination, block by block. */
+    void startRouteMove(BlockDefinition from, BlockDefinition destination, boolean recycle) {
+        SimpleTrain train = trainIn(from);
+        startMove(train, from, exitsAtEnd(train, from), graph.route(from, exitsAtEnd(train, from), destination),
+                recycle, MOVE_SPEED);
+    }
+
     private void startMove(SimpleTrain train, BlockDefinition from, boolean exitAtEnd, List<LayoutGraph.Hop> route,
-                           boolean recycle) {
+                           boolean recycle, int speed) {
         Locomotive locomotive = locomotiveOf(train);
         if (route.isEmpty() || locomotive == null) return;
-        TrainMove move = new TrainMove(train, locomotive, MOVE_SPEED);
+        TrainMove move = new TrainMove(train, locomotive, speed);
         move.origin = from;
         move.recycle = recycle;
         moves.put(train.getId(), move);
@@ -847,6 +863,8 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
         switchWay(move.next());
         station.setLocomotiveDirection(move.locomotive, directionCommand(move.train));
         station.setLocomotiveSpeed(move.locomotive, move.speed);
+        move.train.setCommand(command(move));
+        speedTracker.recordCommand(move.train, move.speed, move.train.getDirection(), true);
         log(move.train, "SPEED", "speed " + move.speed + " direction " + move.train.getDirection());
         repaint();
     }
@@ -883,6 +901,7 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
         String feedback = reached.getFeedbackGuids().stream().filter(occupiedFeedbacks::contains).findFirst()
                 .orElse(reached.getFeedbackGuids().isEmpty() ? null : reached.getFeedbackGuids().get(0));
         move.train.setFeedbackGuid(feedback);
+        speedTracker.finishMeasurement(move.train, command(move), move.train.getDirection(), blockLength(move.current));
         move.reserved.remove(move.current.getGuid());
         move.current = reached;
         move.exitAtEnd = hop.exitAtEnd();
@@ -892,9 +911,10 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
             switchWay(move.next());
             return;
         }
-        station.setLocomotiveSpeed(move.locomotive, 0);
+        halt(move);
         log(move.train, "ARRIVED", "stopped in block " + reached.getName());
         move.reserved.clear();
+        saveMeasurements();
         if (move.recycle && !move.stopRequested) {
             List<LayoutGraph.Hop> back = graph.route(reached, !hop.exitAtEnd(), move.origin);
             if (!back.isEmpty()) {
@@ -907,6 +927,207 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
         }
         moves.remove(move.train.getId());
         repaint();
+    }
+
+    private static String command(TrainMove move) {
+        return "speed=" + move.speed;
+    }
+
+    private double blockLength(BlockDefinition block) {
+        return block.getElements().stream().filter(graph::contains).mapToDouble(graph::length).sum();
+    }
+
+    /** Stops the locomotive of a move and records that it no longer drives. */
+    private void halt(TrainMove move) {
+        if (station != null) station.setLocomotiveSpeed(move.locomotive, 0);
+        speedTracker.recordCommand(move.train, 0, move.train.getDirection(), false);
+    }
+
+    private void saveMeasurements() {
+        try {
+            speedTracker.save();
+        } catch (Exception e) {
+            log.warn("[RK-CANVAS] speed measurements not saved", e);
+        }
+    }
+
+    // ---------- Train monitor ----------
+
+    /** One line of the train monitor: the texts it shows for one train's move. */
+    public static final class TrainRow {
+
+        private final String trainId;
+        private final String name;
+        private final String state;
+        private final String stateTooltip;
+        private final String speed;
+        private final String currentBlock;
+        private final String destination;
+        private final String destinationTooltip;
+        private final String reservedBlocks;
+        private final boolean stopRequested;
+        private final boolean releasable;
+        private final String debugInfo;
+
+        TrainRow(String trainId, String name, String state, String stateTooltip, String speed, String currentBlock,
+                 String destination, String destinationTooltip, String reservedBlocks, boolean stopRequested,
+                 boolean releasable, String debugInfo) {
+            this.trainId = trainId;
+            this.name = name;
+            this.state = state;
+            this.stateTooltip = stateTooltip;
+            this.speed = speed;
+            this.currentBlock = currentBlock;
+            this.destination = destination;
+            this.destinationTooltip = destinationTooltip;
+            this.reservedBlocks = reservedBlocks;
+            this.stopRequested = stopRequested;
+            this.releasable = releasable;
+            this.debugInfo = debugInfo;
+        }
+
+        public String getTrainId() { return trainId; }
+        public String getName() { return name; }
+        public String getState() { return state; }
+        public String getStateTooltip() { return stateTooltip; }
+        public String getSpeed() { return speed; }
+        public String getCurrentBlock() { return currentBlock; }
+        public String getDestination() { return destination; }
+        public String getDestinationTooltip() { return destinationTooltip; }
+        public String getReservedBlocks() { return reservedBlocks; }
+        public boolean isStopRequested() { return stopRequested; }
+        public boolean isReleasable() { return releasable; }
+        public String getDebugInfo() { return debugInfo; }
+    }
+
+    private String blockName(String guid) {
+        return project.getBlockDefinitions().stream().filter(b -> b.getGuid().equals(guid)).map(BlockDefinition::getName)
+                .findFirst().orElse(guid);
+    }
+
+    /** A row for every train with a move that runs, stands stopped or aborted, or waits queued. */
+    public List<TrainRow> getTrainRows() {
+        List<TrainRow> rows = new ArrayList<>();
+        if (project == null) return rows;
+        for (TrainMove move : moves.values()) {
+            boolean running = move.state == TrainMove.State.RUNNING;
+            List<String> route = new ArrayList<>(List.of(move.current.getName()));
+            move.route.subList(move.index, move.route.size()).forEach(hop -> route.add(hop.block().getName()));
+            String reserved = String.join(", ", move.reserved.stream().map(this::blockName).toList());
+            rows.add(new TrainRow(move.train.getId(), move.train.getName(), move.state.name(),
+                    running ? "Driving to " + move.next().block().getName()
+                            : move.state == TrainMove.State.STOPPED ? "Stopped, the move is kept"
+                            : "Aborted, the move is dropped",
+                    running ? String.valueOf(move.speed) : "0", move.current.getName(), move.destination.getName(),
+                    "Route: " + String.join(" > ", route) + (move.recycle ? " (repeats)" : ""), reserved,
+                    move.stopRequested, !running && !move.reserved.isEmpty(),
+                    "<html><body style='font-family:sans-serif;'><b>" + move.train.getName() + "</b><br>state="
+                            + move.state + "<br>locomotive=" + move.locomotive.getName() + "<br>direction="
+                            + move.train.getDirection() + "<br>from=" + move.origin.getName() + "<br>route=" + route
+                            + "<br>reserved=" + reserved + "</body></html>"));
+        }
+        for (ProjectQueuedTrainMove queued : project.getQueuedTrainMoves()) {
+            SimpleTrain train = project.getTrains().stream().filter(t -> t.getId().equals(queued.getTrainGuid()))
+                    .findFirst().orElse(null);
+            String name = train == null ? queued.getTrainGuid() : train.getName();
+            rows.add(new TrainRow(queued.getTrainGuid(), name, "QUEUED", "Waits for Start queued", "0",
+                    blockName(queued.getSourceBlockGuid()), blockName(queued.getFinalDestinationBlockGuid()),
+                    "Route: " + queued.getActiveRouteBlockGuids().stream().map(this::blockName).toList(), "", false,
+                    false, "<html><b>" + name + "</b><br>queued at speed " + queued.getSelectedSpeed() + "</html>"));
+        }
+        return rows;
+    }
+
+    /** Stops every running train now; the moves are kept. */
+    public void stopAllTrains() {
+        for (TrainMove move : moves.values()) {
+            if (move.state == TrainMove.State.RUNNING) {
+                halt(move);
+                move.state = TrainMove.State.STOPPED;
+                log(move.train, "STOP", "stopped in front of block " + move.next().block().getName());
+            }
+        }
+        repaint();
+    }
+
+    /** Stops the train and drops its move; the blocks it reserves stay reserved until released. */
+    public void abortTrain(String trainId) {
+        project.getQueuedTrainMoves().removeIf(queued -> queued.getTrainGuid().equals(trainId));
+        TrainMove move = moves.get(trainId);
+        if (move == null) return;
+        if (move.state == TrainMove.State.RUNNING) halt(move);
+        move.state = TrainMove.State.ABORTED;
+        log(move.train, "ABORT", "move to " + move.destination.getName() + " aborted");
+        repaint();
+    }
+
+    public void abortAllTrains() {
+        for (String trainId : new ArrayList<>(moves.keySet())) {
+            abortTrain(trainId);
+        }
+    }
+
+    /** Frees the blocks a stopped or aborted train still reserves. */
+    public void releaseTrain(String trainId) {
+        TrainMove move = moves.get(trainId);
+        if (move == null || move.state == TrainMove.State.RUNNING) return;
+        moves.remove(trainId);
+        log(move.train, "RELEASE", "released " + move.reserved.stream().map(this::blockName).toList());
+        repaint();
+    }
+
+    /** The train finishes its current move and starts no further one. */
+    public void requestStopCycle(String trainId) {
+        TrainMove move = moves.get(trainId);
+        if (move != null) move.stopRequested = true;
+    }
+
+    /** Stops every running train and keeps each move queued in the project. */
+    public void queueAllTrains() {
+        for (TrainMove move : new ArrayList<>(moves.values())) {
+            if (move.state != TrainMove.State.RUNNING) continue;
+            halt(move);
+            ProjectQueuedTrainMove queued = new ProjectQueuedTrainMove();
+            queued.setTrainGuid(move.train.getId());
+            queued.setSourceBlockGuid(move.current.getGuid());
+            queued.setFinalDestinationBlockGuid(move.destination.getGuid());
+            queued.setSourceExitSide(move.exitAtEnd ? "END" : "START");
+            queued.setSelectedSpeed(move.speed);
+            queued.setRecycleAtFinalStation(move.recycle);
+            queued.setActiveRouteBlockGuids(move.route.stream().map(hop -> hop.block().getGuid()).toList());
+            queued.setCurrentRouteIndex(move.index);
+            project.getQueuedTrainMoves().add(queued);
+            moves.remove(move.train.getId());
+            log(move.train, "QUEUE", "queued before block " + move.next().block().getName());
+        }
+        repaint();
+    }
+
+    public boolean hasQueuedTrains() {
+        return project != null && !project.getQueuedTrainMoves().isEmpty();
+    }
+
+    /** Starts the queued moves again from where their trains stand. */
+    public void startQueuedTrains() {
+        if (!canMoveTrain()) return;
+        for (ProjectQueuedTrainMove queued : new ArrayList<>(project.getQueuedTrainMoves())) {
+            BlockDefinition from = project.getBlockDefinitions().stream()
+                    .filter(b -> b.getGuid().equals(queued.getSourceBlockGuid())).findFirst().orElse(null);
+            BlockDefinition destination = project.getBlockDefinitions().stream()
+                    .filter(b -> b.getGuid().equals(queued.getFinalDestinationBlockGuid())).findFirst().orElse(null);
+            SimpleTrain train = from == null ? null : trainIn(from);
+            if (destination == null || train == null || !train.getId().equals(queued.getTrainGuid())) continue;
+            boolean exitAtEnd = "END".equals(queued.getSourceExitSide());
+            project.getQueuedTrainMoves().remove(queued);
+            startMove(train, from, exitAtEnd, graph.route(from, exitAtEnd, destination),
+                    queued.isRecycleAtFinalStation(), queued.getSelectedSpeed());
+        }
+    }
+
+    /** Switches the track power off and stops every train. */
+    public void emergencyStop() {
+        if (station != null) station.stop();
+        stopAllTrains();
     }
 
     // ---------- Turntables ----------

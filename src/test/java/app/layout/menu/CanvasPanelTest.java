@@ -6,114 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testutil.Stubs.await;
 
-import a.a.d.CommandStation;
-import a.a.d.CommandStationFactory;
 import a.a.l.AccessoryDefinition;
 import a.a.l.AccessoryState;
 import a.a.l.BlockDefinition;
-import a.a.l.BlockDefinition.PositionKind;
-import a.a.l.ElriVoProject;
-import a.a.l.FeedbackDefinition;
-import a.a.l.LayoutElementRef;
-import a.a.l.LayoutElementType;
-import a.a.l.ProjectIO;
 import a.a.l.ProjectTrackPlacement;
 import a.a.l.TrackPowerMarkerType;
-import app.catalogue.RailCatalogue;
-import app.catalogue.TrackDefinition;
 import app.catalogue.TrackType;
-import app.elrivo.home.ElriVoHome;
 import app.monitor.DrivingLog;
 import app.monitor.DrivingLogEntry;
-import app.monitor.FeedbackMonitor;
-import app.train.SimpleTrain;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import testutil.Stubs;
-
-class CanvasPanelTest {
-
-    static final File EXAMPLE = new File("examples/loop.xml");
-    static Stubs stub;
-    static CommandStation station;
-    static Map<String, TrackDefinition> catalogue;
-    ElriVoProject project;
-    CanvasPanel canvas;
-    FeedbackMonitor monitor;
-
-    @BeforeAll
-    static void connect() throws Exception {
-        ElriVoHome.initHome();
-        catalogue = RailCatalogue.read(new File(ElriVoHome.getCataloguesDir(), "elrivo-h0.xml")).getTracks().stream()
-                .collect(Collectors.toMap(TrackDefinition::getId, t -> t));
-        stub = Stubs.cs3();
-        stub.configureCs3();
-        station = CommandStationFactory.createFromConfig();
-    }
-
-    @AfterAll
-    static void disconnect() {
-        station.shutdown();
-    }
-
-    @BeforeEach
-    void openExample() throws Exception {
-        project = ProjectIO.read(EXAMPLE);
-        canvas = new CanvasPanel();
-        canvas.setProject(project, EXAMPLE);
-        canvas.setCommandStation(station);
-        monitor = new FeedbackMonitor();
-        monitor.addListener(canvas);
-        monitor.applyProject(project);
-        monitor.attachCommandStation(station);
-    }
-
-    @AfterEach
-    void detach() {
-        monitor.detachCommandStation();
-    }
-
-    static boolean stubState(String line) {
-        try {
-            return stub.get("/state").contains(line);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    BlockDefinition block(String name) {
-        return project.getBlockDefinitions().stream().filter(b -> b.getName().equals(name)).findFirst().orElseThrow();
-    }
-
-    FeedbackDefinition feedback(String name) {
-        return project.getFeedbackDefinitions().stream().filter(f -> f.getName().equals(name)).findFirst().orElseThrow();
-    }
-
-    SimpleTrain train(String name) {
-        return project.getTrains().stream().filter(t -> t.getName().equals(name)).findFirst().orElseThrow();
-    }
-
-    static LayoutElementRef ref(String guid) {
-        return new LayoutElementRef(LayoutElementType.PLACED_TRACK, guid);
-    }
-
-    PlacedTrack placed(String guid) {
-        ProjectTrackPlacement p = project.getTrackPlacements().stream().filter(t -> t.getGuid().equals(guid))
-                .findFirst().orElseThrow();
-        return new PlacedTrack(guid, catalogue.get(p.getTrackId()), p.getX(), p.getY(), p.getRotationDegrees());
-    }
+class CanvasPanelTest extends CanvasFixture {
 
     @Test
     void onlyAConsistentLayoutWithAStationAllowsMoves() {

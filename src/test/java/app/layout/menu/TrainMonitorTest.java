@@ -1,0 +1,147 @@
+package app.layout.menu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testutil.Stubs.await;
+
+import a.a.l.BlockDefinition;
+import a.a.l.FeedbackDefinition;
+import a.a.l.LayoutElementRef;
+import a.a.l.ProjectIO;
+import app.rail.blocks.BlockType;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import testutil.Swing;
+
+class TrainMonitorTest extends CanvasFixture {
+
+    private String startSimpleMove() throws Exception {
+        station.go();
+        canvas.placeTrainAtFeedback(feedback("South"), train("Passenger"));
+        Swing.onEdt(() -> { canvas.simpleMoveTrain(block("South station")); return null; });
+        await("speed", () -> stubState("loco.0x4006 speed=300"));
+        return train("Passenger").getId();
+    }
+
+    private CanvasPanel.TrainRow row() {
+        assertEquals(1, canvas.getTrainRows().size());
+        return canvas.getTrainRows().get(0);
+    }
+
+    @Test
+    void stopAllKeepsTheMovesAndReleaseFreesTheirBlocks() throws Exception {
+        String id = startSimpleMove();
+        CanvasPanel.TrainRow running = row();
+        assertEquals("RUNNING", running.getState());
+        assertEquals("300", running.getSpeed());
+        assertEquals("South station", running.getCurrentBlock());
+        assertEquals("Route: South station > North station", running.getDestinationTooltip());
+        assertEquals("South station, North station", running.getReservedBlocks());
+        assertFalse(running.isReleasable());
+
+        canvas.stopAllTrains();
+        await("stopped", () -> stubState("loco.0x4006 speed=0"));
+        assertEquals("STOPPED", row().getState());
+        assertTrue(row().isReleasable());
+        stub.contact(1001, 1);
+        Thread.sleep(300);
+        Swing.flush();
+        assertEquals("STOPPED", row().getState());
+
+        canvas.releaseTrain(id);
+        assertEquals(List.of(), canvas.getTrainRows());
+        assertTrue(block("South station").getFeedbackGuids().contains(train("Passenger").getFeedbackGuid()));
+    }
+
+    @Test
+    void abortStopsTheTrainAndDropsItsMove() throws Exception {
+        String id = startSimpleMove();
+        canvas.abortAllTrains();
+        await("stopped", () -> stubState("loco.0x4006 speed=0"));
+        assertEquals("ABORTED", row().getState());
+        assertTrue(row().isReleasable());
+        assertFalse(canvas.canSimpleMove(block("South station")));
+        canvas.releaseTrain(id);
+        assertTrue(canvas.getTrainRows().isEmpty());
+        assertTrue(canvas.canSimpleMove(block("South station")));
+    }
+
+    @Test
+    void queuedMovesWaitInTheProjectUntilStartedAgain() throws Exception {
+        startSimpleMove();
+        canvas.queueAllTrains();
+        await("stopped", () -> stubState("loco.0x4006 speed=0"));
+        assertTrue(canvas.hasQueuedTrains());
+        assertEquals("b-north", project.getQueuedTrainMoves().get(0).getFinalDestinationBlockGuid());
+        assertEquals("QUEUED", row().getState());
+
+        canvas.startQueuedTrains();
+        assertFalse(canvas.hasQueuedTrains());
+        assertEquals("RUNNING", row().getState());
+        await("speed", () -> stubState("loco.0x4006 speed=300"));
+        stub.contact(1001, 1);
+        await("arrived", () -> canvas.getTrainRows().isEmpty());
+    }
+
+    @Test
+    void stopCycleEndsARepeatingRouteAtItsNextEnd() throws Exception {
+        station.go();
+        canvas.placeTrainAtFeedback(feedback("South"), train("Passenger"));
+        Swing.onEdt(() -> { canvas.startRouteMove(block("South station"), block("North station"), true); return null; });
+        stub.contact(1001, 1);
+        await("turned", () -> BlockDefinition.REVERSE.equals(train("Passenger").getDirection()));
+        await("backward", () -> stubState("loco.0x4006 speed=300 direction=backward"));
+        assertEquals("South station", row().getDestination());
+
+        canvas.requestStopCycle(train("Passenger").getId());
+        assertTrue(row().isStopRequested());
+        stub.contact(1001, 0);
+        stub.contact(1002, 1);
+        await("ended", () -> canvas.getTrainRows().isEmpty());
+        await("stopped", () -> stubState("loco.0x4006 speed=0 direction=backward"));
+        canvas.reverseTrain(block("South station"));
+    }
+
+    @Test
+    void emergencyStopSwitchesThePowerOffAndStopsEveryTrain() throws Exception {
+        startSimpleMove();
+        canvas.emergencyStop();
+        await("power off", () -> stubState("power=off"));
+        await("stopped", () -> stubState("loco.0x4006 speed=0"));
+        assertEquals("STOPPED", row().getState());
+    }
+
+    @Test
+    void aMoveThroughABlockFeedsTheSpeedMeasurements() throws Exception {
+        File movesFile = new File(ProjectIO.getMovesDir(), "loop.moves.properties");
+        Files.deleteIfExists(movesFile.toPath());
+        List<LayoutElementRef> east = new ArrayList<>();
+        for (int i = 1; i <= 6; i++) east.add(ref("t-east-" + i));
+        project.getFeedbackDefinitions().add(new FeedbackDefinition("fb-east", "East", true, 1, 1, 3, east));
+        project.getBlockDefinitions().add(new BlockDefinition("b-east", "East", BlockType.NORMAL, null, east,
+                List.of("fb-east")));
+        canvas.setProject(project, EXAMPLE);
+        monitor.applyProject(project);
+        station.go();
+        canvas.placeTrainAtFeedback(feedback("North"), train("Passenger"));
+
+        Swing.onEdt(() -> { canvas.startRouteMove(block("North station"), block("South station"), false); return null; });
+        stub.contact(1003, 1);
+        await("passed East", () -> "East".equals(row().getCurrentBlock()));
+        Thread.sleep(50);
+        stub.contact(1002, 1);
+        await("arrived", () -> canvas.getTrainRows().isEmpty());
+
+        String saved = Files.readString(movesFile.toPath());
+        assertTrue(saved.contains("sample.0.active=true"), saved);
+        assertTrue(saved.contains("sample.0.distance=1130."), saved);
+        assertTrue(saved.contains("sample.0.count=300"), saved);
+    }
+}
