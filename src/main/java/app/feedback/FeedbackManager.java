@@ -4,12 +4,12 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import b.a.a.a.g.Strings;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Verwaltet die aktuellen Feedback-Zustände und meldet Änderungen an Listener.
@@ -31,9 +31,10 @@ public class FeedbackManager
     private final Map<FeedbackKey, Boolean> states = new HashMap<>();
 
     /**
-     * Registrierte Beobachter für Feedback-Änderungen.
+     * Registrierte Beobachter für Feedback-Änderungen. Copy-on-write, weil Meldungen auf einem
+     * anderen Thread eintreffen können als dem, der Listener an- und abmeldet.
      */
-    private final List<FeedbackEventListener> listeners = new ArrayList<>();
+    private final List<FeedbackEventListener> listeners = new CopyOnWriteArrayList<>();
 
     public boolean isOccupied(FeedbackKey key)
     {

@@ -18,6 +18,7 @@ import app.train.SimpleTrain;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -102,5 +103,20 @@ abstract class CanvasFixture {
         ProjectTrackPlacement p = project.getTrackPlacements().stream().filter(t -> t.getGuid().equals(guid))
                 .findFirst().orElseThrow();
         return new PlacedTrack(guid, catalogue.get(p.getTrackId()), p.getX(), p.getY(), p.getRotationDegrees());
+    }
+
+    /** Runs a canvas action on the event thread, where the canvas also follows the feedback. */
+    static void edt(Runnable action) {
+        try {
+            testutil.Swing.onEdt(() -> { action.run(); return null; });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    List<CanvasPanel.TrainRow> rows() {
+        List<List<CanvasPanel.TrainRow>> rows = new java.util.ArrayList<>();
+        edt(() -> rows.add(canvas.getTrainRows()));
+        return rows.get(0);
     }
 }

@@ -159,7 +159,7 @@ class CanvasPanelTest extends CanvasFixture {
         assertTrue(canvas.canSimpleMove(block("South station")));
         assertEquals("No train in block North station.", canvas.getCannotMoveReason(block("North station")));
 
-        testutil.Swing.onEdt(() -> { canvas.simpleMoveTrain(block("South station")); return null; });
+        edt(() -> canvas.simpleMoveTrain(block("South station")));
         await("speed", () -> stubState("loco.0x4006 speed=300 direction=forward"));
         await("turnout straight", () -> stubState("accessory.0x3000 position=1"));
         assertFalse(canvas.canSimpleMove(block("South station")));

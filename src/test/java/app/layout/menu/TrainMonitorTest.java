@@ -18,21 +18,19 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import testutil.Swing;
-
 class TrainMonitorTest extends CanvasFixture {
 
     private String startSimpleMove() throws Exception {
         station.go();
         canvas.placeTrainAtFeedback(feedback("South"), train("Passenger"));
-        Swing.onEdt(() -> { canvas.simpleMoveTrain(block("South station")); return null; });
+        edt(() -> canvas.simpleMoveTrain(block("South station")));
         await("speed", () -> stubState("loco.0x4006 speed=300"));
         return train("Passenger").getId();
     }
 
     private CanvasPanel.TrainRow row() {
-        assertEquals(1, canvas.getTrainRows().size());
-        return canvas.getTrainRows().get(0);
+        assertEquals(1, rows().size());
+        return rows().get(0);
     }
 
     @Test
@@ -46,73 +44,72 @@ class TrainMonitorTest extends CanvasFixture {
         assertEquals("South station, North station", running.getReservedBlocks());
         assertFalse(running.isReleasable());
 
-        canvas.stopAllTrains();
+        edt(canvas::stopAllTrains);
         await("stopped", () -> stubState("loco.0x4006 speed=0"));
         assertEquals("STOPPED", row().getState());
         assertTrue(row().isReleasable());
         stub.contact(1001, 1);
         Thread.sleep(300);
-        Swing.flush();
         assertEquals("STOPPED", row().getState());
 
-        canvas.releaseTrain(id);
-        assertEquals(List.of(), canvas.getTrainRows());
+        edt(() -> canvas.releaseTrain(id));
+        assertEquals(List.of(), rows());
         assertTrue(block("South station").getFeedbackGuids().contains(train("Passenger").getFeedbackGuid()));
     }
 
     @Test
     void abortStopsTheTrainAndDropsItsMove() throws Exception {
         String id = startSimpleMove();
-        canvas.abortAllTrains();
+        edt(canvas::abortAllTrains);
         await("stopped", () -> stubState("loco.0x4006 speed=0"));
         assertEquals("ABORTED", row().getState());
         assertTrue(row().isReleasable());
         assertFalse(canvas.canSimpleMove(block("South station")));
-        canvas.releaseTrain(id);
-        assertTrue(canvas.getTrainRows().isEmpty());
+        edt(() -> canvas.releaseTrain(id));
+        assertTrue(rows().isEmpty());
         assertTrue(canvas.canSimpleMove(block("South station")));
     }
 
     @Test
     void queuedMovesWaitInTheProjectUntilStartedAgain() throws Exception {
         startSimpleMove();
-        canvas.queueAllTrains();
+        edt(canvas::queueAllTrains);
         await("stopped", () -> stubState("loco.0x4006 speed=0"));
         assertTrue(canvas.hasQueuedTrains());
         assertEquals("b-north", project.getQueuedTrainMoves().get(0).getFinalDestinationBlockGuid());
         assertEquals("QUEUED", row().getState());
 
-        canvas.startQueuedTrains();
+        edt(canvas::startQueuedTrains);
         assertFalse(canvas.hasQueuedTrains());
         assertEquals("RUNNING", row().getState());
         await("speed", () -> stubState("loco.0x4006 speed=300"));
         stub.contact(1001, 1);
-        await("arrived", () -> canvas.getTrainRows().isEmpty());
+        await("arrived", () -> rows().isEmpty());
     }
 
     @Test
     void stopCycleEndsARepeatingRouteAtItsNextEnd() throws Exception {
         station.go();
         canvas.placeTrainAtFeedback(feedback("South"), train("Passenger"));
-        Swing.onEdt(() -> { canvas.startRouteMove(block("South station"), block("North station"), true); return null; });
+        edt(() -> canvas.startRouteMove(block("South station"), block("North station"), true));
         stub.contact(1001, 1);
         await("turned", () -> BlockDefinition.REVERSE.equals(train("Passenger").getDirection()));
         await("backward", () -> stubState("loco.0x4006 speed=300 direction=backward"));
         assertEquals("South station", row().getDestination());
 
-        canvas.requestStopCycle(train("Passenger").getId());
+        edt(() -> canvas.requestStopCycle(train("Passenger").getId()));
         assertTrue(row().isStopRequested());
         stub.contact(1001, 0);
         stub.contact(1002, 1);
-        await("ended", () -> canvas.getTrainRows().isEmpty());
+        await("ended", () -> rows().isEmpty());
         await("stopped", () -> stubState("loco.0x4006 speed=0 direction=backward"));
-        canvas.reverseTrain(block("South station"));
+        edt(() -> canvas.reverseTrain(block("South station")));
     }
 
     @Test
     void emergencyStopSwitchesThePowerOffAndStopsEveryTrain() throws Exception {
         startSimpleMove();
-        canvas.emergencyStop();
+        edt(canvas::emergencyStop);
         await("power off", () -> stubState("power=off"));
         await("stopped", () -> stubState("loco.0x4006 speed=0"));
         assertEquals("STOPPED", row().getState());
@@ -132,12 +129,12 @@ class TrainMonitorTest extends CanvasFixture {
         station.go();
         canvas.placeTrainAtFeedback(feedback("North"), train("Passenger"));
 
-        Swing.onEdt(() -> { canvas.startRouteMove(block("North station"), block("South station"), false); return null; });
+        edt(() -> canvas.startRouteMove(block("North station"), block("South station"), false));
         stub.contact(1003, 1);
         await("passed East", () -> "East".equals(row().getCurrentBlock()));
         Thread.sleep(50);
         stub.contact(1002, 1);
-        await("arrived", () -> canvas.getTrainRows().isEmpty());
+        await("arrived", () -> rows().isEmpty());
 
         String saved = Files.readString(movesFile.toPath());
         assertTrue(saved.contains("sample.0.active=true"), saved);
