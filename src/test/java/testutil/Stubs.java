@@ -91,6 +91,15 @@ public final class Stubs {
         }
     }
 
+    /** True when the stand-in's state (its /state page) holds the text. */
+    public boolean shows(String text) {
+        try {
+            return get("/state").contains(text);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     public void contact(int contact, int state) throws IOException {
         get("/s88?contact=" + contact + "&state=" + state);
     }

@@ -13,7 +13,6 @@ import a.a.l.Locomotive;
 import app.monitor.FeedbackMonitor;
 import app.rail.blocks.BlockType;
 
-import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,14 +40,6 @@ class Cs3CommandStationTest {
         station.shutdown();
     }
 
-    private static boolean stubState(String line) {
-        try {
-            return stub.get("/state").contains(line);
-        } catch (java.io.IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     private static Locomotive loco(String name) {
         return station.getImportedLocomotives().stream().filter(l -> name.equals(l.getName())).findFirst().orElseThrow();
     }
@@ -72,23 +63,23 @@ class Cs3CommandStationTest {
     @Test
     void commandsChangeTheStationsState() throws Exception {
         station.go();
-        await("power on", () -> stubState("power=on"));
+        await("power on", () -> stub.shows("power=on"));
         station.setLocomotiveSpeed(loco("V 200"), 400);
-        await("speed", () -> stubState("loco.0x0018 speed=400"));
+        await("speed", () -> stub.shows("loco.0x0018 speed=400"));
         station.setLocomotiveDirection(loco("V 200"), 2);
-        await("direction", () -> stubState("loco.0x0018 speed=400 direction=backward"));
+        await("direction", () -> stub.shows("loco.0x0018 speed=400 direction=backward"));
         station.setLocomotiveFunction(loco("V 200"), 4, true);
-        await("function", () -> stubState("direction=backward functions={4=1}"));
+        await("function", () -> stub.shows("direction=backward functions={4=1}"));
         station.stopLocomotive(loco("V 200"));
-        await("loco stop", () -> stubState("loco.0x0018 speed=0"));
+        await("loco stop", () -> stub.shows("loco.0x0018 speed=0"));
         station.pulseAccessory(0x3001, 1, 1, 1, 100);
-        await("accessory on", () -> stubState("accessory.0x3001 position=1 current=1"));
-        await("accessory off", () -> stubState("accessory.0x3001 position=1 current=0"));
+        await("accessory on", () -> stub.shows("accessory.0x3001 position=1 current=1"));
+        await("accessory off", () -> stub.shows("accessory.0x3001 position=1 current=0"));
         station.setBoosterPower(0x426F0001, false);
-        await("booster off", () -> stubState("booster.0x426F0001=off"));
+        await("booster off", () -> stub.shows("booster.0x426F0001=off"));
         station.setBoosterPower(0x426F0001, true);
         station.stop();
-        await("power off", () -> stubState("power=off"));
+        await("power off", () -> stub.shows("power=off"));
     }
 
     @Test

@@ -16,8 +16,6 @@ import app.monitor.FeedbackMonitor;
 import app.train.SimpleTrain;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -73,14 +71,6 @@ abstract class CanvasFixture {
     @AfterEach
     void detach() {
         monitor.detachCommandStation();
-    }
-
-    static boolean stubState(String line) {
-        try {
-            return stub.get("/state").contains(line);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     BlockDefinition block(String name) {

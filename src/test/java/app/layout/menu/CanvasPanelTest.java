@@ -91,11 +91,11 @@ class CanvasPanelTest extends CanvasFixture {
         assertFalse(canvas.isAccessoryFixed(w1));
 
         canvas.setAccessoryState(w1, AccessoryState.DIVERGING);
-        await("diverging", () -> stubState("accessory.0x3000 position=0 current=1"));
-        await("released", () -> stubState("accessory.0x3000 position=0 current=0"));
+        await("diverging", () -> stub.shows("accessory.0x3000 position=0 current=1"));
+        await("released", () -> stub.shows("accessory.0x3000 position=0 current=0"));
         canvas.toggleAccessory(w1);
         assertEquals(AccessoryState.STRAIGHT, w1.getState());
-        await("straight", () -> stubState("accessory.0x3000 position=1"));
+        await("straight", () -> stub.shows("accessory.0x3000 position=1"));
     }
 
     @Test
@@ -138,9 +138,9 @@ class CanvasPanelTest extends CanvasFixture {
         assertTrue(canvas.canReverseTrain(block("North station")));
         canvas.reverseTrain(block("North station"));
         assertEquals(BlockDefinition.REVERSE, train("Freight").getDirection());
-        await("loco backward", () -> stubState("loco.0x0018 speed=0 direction=backward"));
+        await("loco backward", () -> stub.shows("loco.0x0018 speed=0 direction=backward"));
         canvas.reverseTrain(block("North station"));
-        await("loco forward", () -> stubState("loco.0x0018 speed=0 direction=forward"));
+        await("loco forward", () -> stub.shows("loco.0x0018 speed=0 direction=forward"));
 
         canvas.removeTrainFromBlock(block("North station"));
         assertFalse(canvas.canReverseTrain(block("North station")));
@@ -160,12 +160,12 @@ class CanvasPanelTest extends CanvasFixture {
         assertEquals("No train in block North station.", canvas.getCannotMoveReason(block("North station")));
 
         edt(() -> canvas.simpleMoveTrain(block("South station")));
-        await("speed", () -> stubState("loco.0x4006 speed=300 direction=forward"));
-        await("turnout straight", () -> stubState("accessory.0x3000 position=1"));
+        await("speed", () -> stub.shows("loco.0x4006 speed=300 direction=forward"));
+        await("turnout straight", () -> stub.shows("accessory.0x3000 position=1"));
         assertFalse(canvas.canSimpleMove(block("South station")));
         stub.contact(1001, 1);
         await("stopped in North", () -> block("North station").getFeedbackGuids().contains(train("Passenger").getFeedbackGuid()));
-        await("speed 0", () -> stubState("loco.0x4006 speed=0"));
+        await("speed 0", () -> stub.shows("loco.0x4006 speed=0"));
         testutil.Swing.flush();
         assertEquals(List.of("MOVE", "SWITCH", "SPEED", "ARRIVED"), DrivingLog.getInstance().getEntries()
                 .stream().map(DrivingLogEntry::getCategory).toList());
@@ -178,10 +178,10 @@ class CanvasPanelTest extends CanvasFixture {
                 .filter(w -> w instanceof javax.swing.JDialog && w.isVisible()).findFirst().orElseThrow();
         testutil.Swing.click(dialog, "OK");
         stub.contact(1001, 0);
-        await("route speed", () -> stubState("loco.0x4006 speed=300"));
+        await("route speed", () -> stub.shows("loco.0x4006 speed=300"));
         stub.contact(1002, 1);
         await("stopped in South", () -> block("South station").getFeedbackGuids().contains(train("Passenger").getFeedbackGuid()));
-        await("route speed 0", () -> stubState("loco.0x4006 speed=0"));
+        await("route speed 0", () -> stub.shows("loco.0x4006 speed=0"));
         stub.contact(1002, 0);
         station.stop();
     }
@@ -196,11 +196,11 @@ class CanvasPanelTest extends CanvasFixture {
         assertFalse(canvas.hasTurntable(placed("t-north")));
 
         canvas.calibrateTurntable(turntable);
-        await("calibrate", () -> stubState("accessory.0x30E2 position=1 current=1"));
+        await("calibrate", () -> stub.shows("accessory.0x30E2 position=1 current=1"));
         canvas.moveTurntableCounterClockwise(turntable);
-        await("step", () -> stubState("accessory.0x30E1 position=0 current=1"));
+        await("step", () -> stub.shows("accessory.0x30E1 position=0 current=1"));
         canvas.toggleTurntableLantern(turntable);
-        await("lantern", () -> stubState("accessory.0x30E5 position=1 current=1"));
+        await("lantern", () -> stub.shows("accessory.0x30E5 position=1 current=1"));
     }
 
     @Test

@@ -24,7 +24,7 @@ class TrainMonitorTest extends CanvasFixture {
         station.go();
         canvas.placeTrainAtFeedback(feedback("South"), train("Passenger"));
         edt(() -> canvas.simpleMoveTrain(block("South station")));
-        await("speed", () -> stubState("loco.0x4006 speed=300"));
+        await("speed", () -> stub.shows("loco.0x4006 speed=300"));
         return train("Passenger").getId();
     }
 
@@ -45,7 +45,7 @@ class TrainMonitorTest extends CanvasFixture {
         assertFalse(running.isReleasable());
 
         edt(canvas::stopAllTrains);
-        await("stopped", () -> stubState("loco.0x4006 speed=0"));
+        await("stopped", () -> stub.shows("loco.0x4006 speed=0"));
         assertEquals("STOPPED", row().getState());
         assertTrue(row().isReleasable());
         stub.contact(1001, 1);
@@ -61,7 +61,7 @@ class TrainMonitorTest extends CanvasFixture {
     void abortStopsTheTrainAndDropsItsMove() throws Exception {
         String id = startSimpleMove();
         edt(canvas::abortAllTrains);
-        await("stopped", () -> stubState("loco.0x4006 speed=0"));
+        await("stopped", () -> stub.shows("loco.0x4006 speed=0"));
         assertEquals("ABORTED", row().getState());
         assertTrue(row().isReleasable());
         assertFalse(canvas.canSimpleMove(block("South station")));
@@ -74,7 +74,7 @@ class TrainMonitorTest extends CanvasFixture {
     void queuedMovesWaitInTheProjectUntilStartedAgain() throws Exception {
         startSimpleMove();
         edt(canvas::queueAllTrains);
-        await("stopped", () -> stubState("loco.0x4006 speed=0"));
+        await("stopped", () -> stub.shows("loco.0x4006 speed=0"));
         assertTrue(canvas.hasQueuedTrains());
         assertEquals("b-north", project.getQueuedTrainMoves().get(0).getFinalDestinationBlockGuid());
         assertEquals("QUEUED", row().getState());
@@ -82,7 +82,7 @@ class TrainMonitorTest extends CanvasFixture {
         edt(canvas::startQueuedTrains);
         assertFalse(canvas.hasQueuedTrains());
         assertEquals("RUNNING", row().getState());
-        await("speed", () -> stubState("loco.0x4006 speed=300"));
+        await("speed", () -> stub.shows("loco.0x4006 speed=300"));
         stub.contact(1001, 1);
         await("arrived", () -> rows().isEmpty());
     }
@@ -94,7 +94,7 @@ class TrainMonitorTest extends CanvasFixture {
         edt(() -> canvas.startRouteMove(block("South station"), block("North station"), true));
         stub.contact(1001, 1);
         await("turned", () -> BlockDefinition.REVERSE.equals(train("Passenger").getDirection()));
-        await("backward", () -> stubState("loco.0x4006 speed=300 direction=backward"));
+        await("backward", () -> stub.shows("loco.0x4006 speed=300 direction=backward"));
         assertEquals("South station", row().getDestination());
 
         edt(() -> canvas.requestStopCycle(train("Passenger").getId()));
@@ -102,7 +102,7 @@ class TrainMonitorTest extends CanvasFixture {
         stub.contact(1001, 0);
         stub.contact(1002, 1);
         await("ended", () -> rows().isEmpty());
-        await("stopped", () -> stubState("loco.0x4006 speed=0 direction=backward"));
+        await("stopped", () -> stub.shows("loco.0x4006 speed=0 direction=backward"));
         edt(() -> canvas.reverseTrain(block("South station")));
     }
 
@@ -110,8 +110,8 @@ class TrainMonitorTest extends CanvasFixture {
     void emergencyStopSwitchesThePowerOffAndStopsEveryTrain() throws Exception {
         startSimpleMove();
         edt(canvas::emergencyStop);
-        await("power off", () -> stubState("power=off"));
-        await("stopped", () -> stubState("loco.0x4006 speed=0"));
+        await("power off", () -> stub.shows("power=off"));
+        await("stopped", () -> stub.shows("loco.0x4006 speed=0"));
         assertEquals("STOPPED", row().getState());
     }
 
