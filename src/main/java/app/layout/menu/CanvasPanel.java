@@ -1000,9 +1000,13 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
         public String getDebugInfo() { return debugInfo; }
     }
 
+    private BlockDefinition block(String guid) {
+        return project.getBlockDefinitions().stream().filter(b -> b.getGuid().equals(guid)).findFirst().orElse(null);
+    }
+
     private String blockName(String guid) {
-        return project.getBlockDefinitions().stream().filter(b -> b.getGuid().equals(guid)).map(BlockDefinition::getName)
-                .findFirst().orElse(guid);
+        BlockDefinition block = block(guid);
+        return block == null ? guid : block.getName();
     }
 
     /** A row for every train with a move that runs, stands stopped or aborted, or waits queued. */
@@ -1111,10 +1115,8 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
     public void startQueuedTrains() {
         if (!canMoveTrain()) return;
         for (ProjectQueuedTrainMove queued : new ArrayList<>(project.getQueuedTrainMoves())) {
-            BlockDefinition from = project.getBlockDefinitions().stream()
-                    .filter(b -> b.getGuid().equals(queued.getSourceBlockGuid())).findFirst().orElse(null);
-            BlockDefinition destination = project.getBlockDefinitions().stream()
-                    .filter(b -> b.getGuid().equals(queued.getFinalDestinationBlockGuid())).findFirst().orElse(null);
+            BlockDefinition from = block(queued.getSourceBlockGuid());
+            BlockDefinition destination = block(queued.getFinalDestinationBlockGuid());
             SimpleTrain train = from == null ? null : trainIn(from);
             if (destination == null || train == null || !train.getId().equals(queued.getTrainGuid())) continue;
             boolean exitAtEnd = "END".equals(queued.getSourceExitSide());

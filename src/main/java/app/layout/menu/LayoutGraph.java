@@ -335,10 +335,10 @@ final class LayoutGraph {
     }
 
     /**
-     * The shortest way, block by block, from a block left on the given side to the destination;
-     * empty when the destination cannot be reached.
+     * The shortest way, block by block, to every block (and the side it is left by) reachable from
+     * a block left on the given side, in the order a breadth-first search finds them.
      */
-    List<Hop> route(BlockDefinition from, boolean exitAtEnd, BlockDefinition destination) {
+    private Map<String, List<Hop>> ways(BlockDefinition from, boolean exitAtEnd) {
         Map<String, List<Hop>> ways = new LinkedHashMap<>();
         Deque<Hop> queue = new ArrayDeque<>();
         queue.add(new Hop(from, exitAtEnd, List.of()));
@@ -349,20 +349,27 @@ final class LayoutGraph {
                 if (ways.containsKey(hop.block().getGuid() + hop.exitAtEnd())) continue;
                 List<Hop> way = new ArrayList<>(ways.get(current.block().getGuid() + current.exitAtEnd()));
                 way.add(hop);
-                if (hop.block() == destination) return way;
                 ways.put(hop.block().getGuid() + hop.exitAtEnd(), way);
                 queue.add(hop);
             }
         }
+        return ways;
+    }
+
+    /** The shortest way to the destination; empty when it cannot be reached. */
+    List<Hop> route(BlockDefinition from, boolean exitAtEnd, BlockDefinition destination) {
+        for (List<Hop> way : ways(from, exitAtEnd).values()) {
+            if (!way.isEmpty() && way.get(way.size() - 1).block() == destination) return way;
+        }
         return List.of();
     }
 
-    /** Every block a route from the block, left on the given side, can reach. */
+    /** Every other block a route from the block, left on the given side, can reach. */
     List<BlockDefinition> reachable(BlockDefinition from, boolean exitAtEnd) {
-        List<BlockDefinition> result = new ArrayList<>();
-        for (BlockDefinition block : project.getBlockDefinitions()) {
-            if (block != from && !route(from, exitAtEnd, block).isEmpty()) result.add(block);
+        Set<BlockDefinition> reached = new HashSet<>();
+        for (List<Hop> way : ways(from, exitAtEnd).values()) {
+            if (!way.isEmpty()) reached.add(way.get(way.size() - 1).block());
         }
-        return result;
+        return project.getBlockDefinitions().stream().filter(b -> b != from && reached.contains(b)).toList();
     }
 }
