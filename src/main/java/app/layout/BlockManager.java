@@ -136,12 +136,12 @@ public class BlockManager {
                     name,
                     formatLength(block.getLength()),
                     direction,
-                    formatLength(block.getPrevContact()),
-                    formatLength(block.getPrevBus()),
-                    formatLength(block.getPrevS88()),
-                    formatLength(block.getNextContact()),
-                    formatLength(block.getNextBus()),
-                    formatLength(block.getNextS88()));
+                    block.getPrevContact(),
+                    block.getPrevBus(),
+                    block.getPrevS88(),
+                    block.getNextContact(),
+                    block.getNextBus(),
+                    block.getNextS88());
             if (marker != null) {
                 break;
             }

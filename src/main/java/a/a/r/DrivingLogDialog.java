@@ -305,8 +305,8 @@ public class DrivingLogDialog extends JDialog implements DrivingLogListener {
 			return;
 		}
 
-		allEntries.add(entry);
 		registerFilters(entry);
+		allEntries.add(entry);
 
 		if (!passesCurrentFilter(entry)) {
 			return;

@@ -163,10 +163,6 @@ public class TrainMonitorDialog extends JDialog {
     // the TrainRow snapshot taken at that refresh.
     rowsPanel.removeAll();
     String routeFilterForStop = routeFilter;
-    if (emergencyStopButton != null) {
-      emergencyStopButton.setBackground(Color.RED);
-      emergencyStopButton.setText(Messages.get("trainMonitor.emergencyStop"));
-    }
     updateButtonVisibility();
 
     GridBagConstraints gc = new GridBagConstraints();

@@ -347,7 +347,7 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
                 + "\ntype=" + definition.getType() + "\nx=" + track.getX() + "\ny=" + track.getY()
                 + "\nrotation=" + track.getRotationDegrees() + "\nlength=" + Math.round(graph.length(ref))
                 + " mm\nconnectors=" + track.getConnectors().stream().map(c -> c.getId()).toList()
-                + "\npowerMarker=" + track.getPowerMarkerType() + "\nbooster=" + track.getLabel());
+                + "\npowerMarker=" + track.getPowerMarkerType() + "\nbooster=" + (track.getLabel() == null ? "-" : track.getLabel()));
     }
 
     @Override
@@ -377,7 +377,7 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
                 + block.getType() + "\ndirection=" + block.getDirection() + "\ntracks=" + block.getElements()
                 + "\nfeedbacks=" + block.getFeedbackGuids());
         for (PositionKind kind : PositionKind.values()) {
-            text.append('\n').append(kind).append('=').append(block.getPosition(kind));
+            text.append('\n').append(kind).append('=').append(block.getPosition(kind) == null ? "-" : block.getPosition(kind));
         }
         SimpleTrain train = trainIn(block);
         text.append("\ntrain=").append(train == null ? "-" : train.getName());
@@ -515,6 +515,11 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
 
     @Override
     public void deleteBlock(BlockDefinition block) {
+        SimpleTrain train = trainIn(block);
+        if (train != null) train.setFeedbackGuid(null);
+        for (TrainMove move : new ArrayList<>(moves.values())) {
+            if (move.reserved.contains(block.getGuid())) abortTrain(move.train.getId());
+        }
         project.getBlockDefinitions().remove(block);
         repaint();
     }
@@ -1080,10 +1085,12 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
         repaint();
     }
 
-    /** The train finishes its current move and starts no further one. */
+    /** The train finishes its current or queued move and starts no further one. */
     public void requestStopCycle(String trainId) {
         TrainMove move = moves.get(trainId);
         if (move != null) move.stopRequested = true;
+        project.getQueuedTrainMoves().stream().filter(queued -> queued.getTrainGuid().equals(trainId))
+                .forEach(queued -> queued.setRecycleAtFinalStation(false));
     }
 
     /** Stops every running train and keeps each move queued in the project. */

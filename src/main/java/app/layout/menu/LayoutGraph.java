@@ -54,17 +54,28 @@ final class LayoutGraph {
     private final Map<LayoutElementRef, FlexTrack> flex = new LinkedHashMap<>();
     private final Map<LayoutElementRef, Map<String, Point2D.Double>> connectors = new LinkedHashMap<>();
     private final Map<Key, Key> partners = new HashMap<>();
+    /** A turntable's connections, entry connector -> exit connector, as the project stores them. */
+    private final Map<LayoutElementRef, Map<String, String>> turntablePaths = new HashMap<>();
 
     LayoutGraph(ElriVoProject project, Map<String, TrackDefinition> catalogue) {
         this.project = project;
         for (ProjectTrackPlacement p : project.getTrackPlacements()) {
             TrackDefinition definition = catalogue.get(p.getTrackId());
             if (definition == null) continue;
-            PlacedTrack track = new PlacedTrack(p.getGuid(), definition, p.getX(), p.getY(), p.getRotationDegrees(),
-                    p.getHeightAMm(), p.getHeightBMm(),
-                    p.hasExplicitTurntableConnections() ? p.getTurntableConnectorIds() : null, null,
-                    p.getPowerMarkerType(), p.getPowerBoosterUid(), p.getPowerBoosterName());
             LayoutElementRef ref = new LayoutElementRef(LayoutElementType.PLACED_TRACK, p.getGuid());
+            // Every connector named in the connections keeps its own id on the track.
+            Map<String, String> ownIds = null;
+            if (p.hasExplicitTurntableConnections()) {
+                turntablePaths.put(ref, p.getTurntableConnectorIds());
+                ownIds = new LinkedHashMap<>();
+                for (Map.Entry<String, String> c : p.getTurntableConnectorIds().entrySet()) {
+                    ownIds.put(c.getKey(), c.getKey());
+                    ownIds.put(c.getValue(), c.getValue());
+                }
+            }
+            PlacedTrack track = new PlacedTrack(p.getGuid(), definition, p.getX(), p.getY(), p.getRotationDegrees(),
+                    p.getHeightAMm(), p.getHeightBMm(), ownIds, null,
+                    p.getPowerMarkerType(), p.getPowerBoosterUid(), p.getPowerBoosterName());
             placed.put(ref, track);
             Map<String, Point2D.Double> ends = new LinkedHashMap<>();
             for (TrackConnector c : track.getConnectors()) {
@@ -143,7 +154,7 @@ final class LayoutGraph {
             case CROSSING -> result.addAll(List.of(new String[] {"A", "B"}, new String[] {"C", "D"}));
             case DOUBLE_SLIP -> result.addAll(List.of(new String[] {"A", "B"}, new String[] {"C", "D"},
                     new String[] {"A", "D"}, new String[] {"C", "B"}));
-            case TURNTABLE -> track.getConnectionOverrides().forEach((entry, exit) -> {
+            case TURNTABLE -> turntablePaths.getOrDefault(ref, Map.of()).forEach((entry, exit) -> {
                 if (connectors.get(ref).containsKey(entry) && connectors.get(ref).containsKey(exit)) {
                     result.add(new String[] {entry, exit});
                 }

@@ -35,9 +35,10 @@ class DrivingLogDialogTest {
         flush();
         DrivingLogDialog dialog = onEdt(() -> DrivingLogDialog.openShared(null));
         log.log("Train 1", "STOP", "arrived");
+        log.log("Train 3", "SWITCH", "W1");
         flush();
         JTable table = find(dialog, JTable.class).get(0);
-        assertEquals(3, table.getRowCount());
+        assertEquals(4, table.getRowCount());
 
         JLabel actionLabel = find(dialog, JLabel.class).stream()
                 .filter(l -> "Action:".equals(l.getText())).findFirst().orElseThrow();

@@ -104,6 +104,14 @@ abstract class CanvasFixture {
         }
     }
 
+    /** Waits for the dialog an action opened on the event thread. */
+    static javax.swing.JDialog shownDialog() throws Exception {
+        Stubs.await("dialog", () -> java.util.Arrays.stream(java.awt.Window.getWindows())
+                .anyMatch(w -> w instanceof javax.swing.JDialog && w.isVisible()));
+        return (javax.swing.JDialog) java.util.Arrays.stream(java.awt.Window.getWindows())
+                .filter(w -> w instanceof javax.swing.JDialog && w.isVisible()).findFirst().orElseThrow();
+    }
+
     List<CanvasPanel.TrainRow> rows() {
         List<List<CanvasPanel.TrainRow>> rows = new java.util.ArrayList<>();
         edt(() -> rows.add(canvas.getTrainRows()));

@@ -12,6 +12,7 @@ import a.a.l.BlockDefinition;
 import a.a.l.ProjectTrackPlacement;
 import a.a.l.TrackPowerMarkerType;
 import app.catalogue.TrackType;
+import app.rail.blocks.BlockType;
 import app.monitor.DrivingLog;
 import app.monitor.DrivingLogEntry;
 
@@ -56,10 +57,7 @@ class CanvasPanelTest extends CanvasFixture {
     @Test
     void propertiesShowTheStoredFields() throws Exception {
         javax.swing.SwingUtilities.invokeLater(() -> canvas.openBlockProperties(block("South station")));
-        await("dialog", () -> java.util.Arrays.stream(java.awt.Window.getWindows())
-                .anyMatch(w -> w instanceof javax.swing.JDialog && w.isVisible()));
-        javax.swing.JDialog dialog = (javax.swing.JDialog) java.util.Arrays.stream(java.awt.Window.getWindows())
-                .filter(w -> w instanceof javax.swing.JDialog && w.isVisible()).findFirst().orElseThrow();
+        javax.swing.JDialog dialog = shownDialog();
         String text = testutil.Swing.find(dialog.getContentPane(), javax.swing.JTextArea.class).get(0).getText();
         assertTrue(text.contains("name=South station\ntype=STATION\ndirection=FORWARD"), text);
         assertTrue(text.contains("feedbacks=[fb-south]"), text);
@@ -81,7 +79,22 @@ class CanvasPanelTest extends CanvasFixture {
         canvas.deleteFeedback(feedback("South"));
         assertEquals(List.of(), block("South station").getFeedbackGuids());
         canvas.deleteBlock(block("South station"));
-        assertEquals(1, project.getBlockDefinitions().size());
+        assertEquals(2, project.getBlockDefinitions().size());
+    }
+
+    @Test
+    void deletingABlockEndsTheMovesThroughItAndFreesItsTrain() throws Exception {
+        station.go();
+        canvas.placeTrainAtFeedback(feedback("South"), train("Passenger"));
+        edt(() -> canvas.simpleMoveTrain(block("South station")));
+        await("speed", () -> stub.shows("loco.0x4006 speed=300"));
+        assertEquals(2, canvas.getSimpleTrains().size());
+
+        edt(() -> canvas.deleteBlock(block("South station")));
+        await("stopped", () -> stub.shows("loco.0x4006 speed=0"));
+        assertEquals("ABORTED", rows().get(0).getState());
+        assertEquals(3, canvas.getSimpleTrains().size());
+        station.stop();
     }
 
     @Test
@@ -172,17 +185,14 @@ class CanvasPanelTest extends CanvasFixture {
 
         stub.contact(1002, 0);
         javax.swing.SwingUtilities.invokeLater(() -> canvas.routeMoveBlock(block("North station")));
-        await("route dialog", () -> java.util.Arrays.stream(java.awt.Window.getWindows())
-                .anyMatch(w -> w instanceof javax.swing.JDialog && w.isVisible()));
-        javax.swing.JDialog dialog = (javax.swing.JDialog) java.util.Arrays.stream(java.awt.Window.getWindows())
-                .filter(w -> w instanceof javax.swing.JDialog && w.isVisible()).findFirst().orElseThrow();
-        testutil.Swing.click(dialog, "OK");
+        testutil.Swing.click(shownDialog(), "OK");
         stub.contact(1001, 0);
         await("route speed", () -> stub.shows("loco.0x4006 speed=300"));
+        stub.contact(1003, 1);
+        await("passed East", () -> block("East").getFeedbackGuids().contains(train("Passenger").getFeedbackGuid()));
         stub.contact(1002, 1);
         await("stopped in South", () -> block("South station").getFeedbackGuids().contains(train("Passenger").getFeedbackGuid()));
         await("route speed 0", () -> stub.shows("loco.0x4006 speed=0"));
-        stub.contact(1002, 0);
         station.stop();
     }
 
@@ -201,6 +211,31 @@ class CanvasPanelTest extends CanvasFixture {
         await("step", () -> stub.shows("accessory.0x30E1 position=0 current=1"));
         canvas.toggleTurntableLantern(turntable);
         await("lantern", () -> stub.shows("accessory.0x30E5 position=1 current=1"));
+    }
+
+    @Test
+    void aTurntableConnectionIsAPathAcrossIt() throws Exception {
+        project.getTrackPlacements().add(new ProjectTrackPlacement("t-turntable", "TT24", 2000, 0, 0));
+        project.getTrackPlacements().add(new ProjectTrackPlacement("t-left", "S188", 1632, 0, 0));
+        project.getTrackPlacements().add(new ProjectTrackPlacement("t-right", "S188", 2180, 0, 0));
+        project.getBlockDefinitions().add(new BlockDefinition("b-left", "Left", BlockType.NORMAL, null,
+                List.of(ref("t-left")), List.of()));
+        project.getBlockDefinitions().add(new BlockDefinition("b-right", "Right", BlockType.NORMAL, null,
+                List.of(ref("t-right")), List.of()));
+        canvas.setProject(project, EXAMPLE);
+        javax.swing.SwingUtilities.invokeLater(() -> canvas.openTurntableConnections(placed("t-turntable")));
+        javax.swing.JDialog dialog = shownDialog();
+        testutil.Swing.onEdt(() -> { testutil.Swing.find(dialog, javax.swing.JTextField.class).get(0).setText("T01=T13"); return null; });
+        testutil.Swing.click(dialog, "OK");
+        await("connections", () -> project.getTrackPlacements().stream()
+                .anyMatch(p -> p.getGuid().equals("t-turntable") && p.hasExplicitTurntableConnections()));
+
+        LayoutGraph graph = new LayoutGraph(project, catalogue);
+        assertEquals(List.of("T01", "T13"), graph.placedTrack(ref("t-turntable")).getConnectors().stream()
+                .map(c -> c.getId()).toList());
+        LayoutGraph.Hop hop = graph.hops(block("Left"), true).get(0);
+        assertEquals("Right", hop.block().getName());
+        assertEquals(List.of(new LayoutGraph.Step(ref("t-turntable"), "T13", "T01")), hop.steps());
     }
 
     @Test

@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testutil.Stubs.await;
 
 import a.a.l.BlockDefinition;
-import a.a.l.FeedbackDefinition;
-import a.a.l.LayoutElementRef;
+import a.a.r.TrainMonitorDialog;
 import a.a.l.ProjectIO;
-import app.rail.blocks.BlockType;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -72,13 +69,17 @@ class TrainMonitorTest extends CanvasFixture {
 
     @Test
     void queuedMovesWaitInTheProjectUntilStartedAgain() throws Exception {
-        startSimpleMove();
+        station.go();
+        canvas.placeTrainAtFeedback(feedback("South"), train("Passenger"));
+        edt(() -> canvas.startRouteMove(block("South station"), block("North station"), true));
+        await("speed", () -> stub.shows("loco.0x4006 speed=300"));
         edt(canvas::queueAllTrains);
         await("stopped", () -> stub.shows("loco.0x4006 speed=0"));
         assertTrue(canvas.hasQueuedTrains());
         assertEquals("b-north", project.getQueuedTrainMoves().get(0).getFinalDestinationBlockGuid());
         assertEquals("QUEUED", row().getState());
 
+        edt(() -> canvas.requestStopCycle(train("Passenger").getId()));
         edt(canvas::startQueuedTrains);
         assertFalse(canvas.hasQueuedTrains());
         assertEquals("RUNNING", row().getState());
@@ -109,23 +110,25 @@ class TrainMonitorTest extends CanvasFixture {
     @Test
     void emergencyStopSwitchesThePowerOffAndStopsEveryTrain() throws Exception {
         startSimpleMove();
-        edt(canvas::emergencyStop);
+        TrainMonitorDialog dialog = testutil.Swing.onEdt(() -> TrainMonitorDialog.openShared(null, canvas));
+        testutil.Swing.click(dialog, "Emergency stop");
         await("power off", () -> stub.shows("power=off"));
         await("stopped", () -> stub.shows("loco.0x4006 speed=0"));
         assertEquals("STOPPED", row().getState());
+        assertEquals(1, buttons(dialog, "STOPPED"));
+        testutil.Swing.click(dialog, "Refresh");
+        assertEquals(1, buttons(dialog, "Emergency stop"));
+        testutil.Swing.onEdt(() -> { dialog.dispose(); return null; });
+    }
+
+    private static long buttons(TrainMonitorDialog dialog, String text) {
+        return testutil.Swing.find(dialog, javax.swing.JButton.class).stream().filter(b -> text.equals(b.getText())).count();
     }
 
     @Test
     void aMoveThroughABlockFeedsTheSpeedMeasurements() throws Exception {
         File movesFile = new File(ProjectIO.getMovesDir(), "loop.moves.properties");
         Files.deleteIfExists(movesFile.toPath());
-        List<LayoutElementRef> east = new ArrayList<>();
-        for (int i = 1; i <= 6; i++) east.add(ref("t-east-" + i));
-        project.getFeedbackDefinitions().add(new FeedbackDefinition("fb-east", "East", true, 1, 1, 3, east));
-        project.getBlockDefinitions().add(new BlockDefinition("b-east", "East", BlockType.NORMAL, null, east,
-                List.of("fb-east")));
-        canvas.setProject(project, EXAMPLE);
-        monitor.applyProject(project);
         station.go();
         canvas.placeTrainAtFeedback(feedback("North"), train("Passenger"));
 
