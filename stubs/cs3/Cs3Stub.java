@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * STAND-IN for a CS3 command station. It is not the device and not part of ElriVo: it lets the
  * tests and a user without a layout run ElriVo against something that speaks the station's
- * protocol (see shared/PROTOCOLS.md) on this machine.
+ * protocol on this machine.
  *
  * <p>Run from the project root: {@code java stubs/cs3/Cs3Stub.java [--can-port 15731]
  * [--http-port 80] [--data stubs/cs3]}. It listens on 127.0.0.1 only.</p>

@@ -19,8 +19,8 @@ import java.util.TreeMap;
 
 /**
  * STAND-IN for an ECoS command station. It is not the device and not part of ElriVo: it lets the
- * tests and the app.esu demos run against something that speaks the station's text protocol (see
- * shared/PROTOCOLS.md) on this machine.
+ * tests and the app.esu demos run against something that speaks the station's text protocol on
+ * this machine.
  *
  * <p>Run from the project root: {@code java stubs/ecos/EcosStub.java [--port 15471]
  * [--data stubs/ecos/ecos-objects.txt]}. It listens on 127.0.0.1 only, keeps its objects from the

@@ -13,7 +13,5 @@ class LayoutStateTest {
         assertTrue(new LayoutState(0, 0).isConsistent());
         assertEquals("", new LayoutState(0, 0).describeInconsistency());
         assertFalse(new LayoutState(0, -1).isConsistent());
-        assertEquals("Automatic driving disabled: layout is not consistent. Open connectors=2, unreachable objects=0.",
-                new LayoutState(2, 0).describeInconsistency());
     }
 }

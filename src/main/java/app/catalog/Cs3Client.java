@@ -154,10 +154,14 @@ public class Cs3Client {
     }
 
     public void loadAccessories() throws Exception {
-        try (BufferedReader reader = open(accessoryUri)) {
-            accessories.clear();
-            accessories.addAll(new CatalogParser().parse(reader));
+        List<AccessoryRecord> loaded;
+        try {
+            loaded = new CatalogParser().load(accessoryUri);
+        } catch (IOException e) {
+            throw unreadable(accessoryUri, e);
         }
+        accessories.clear();
+        accessories.addAll(loaded);
         log.info("[CS3-CLIENT] imported accessories={}", accessories.size());
     }
 
@@ -538,8 +542,12 @@ public class Cs3Client {
             connection.setReadTimeout(TIMEOUT_MS);
             return new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
         } catch (IOException e) {
-            throw new IOException("Cannot read " + uri + " from CS3 " + host + ": " + e, e);
+            throw unreadable(uri, e);
         }
+    }
+
+    private IOException unreadable(URI uri, IOException e) {
+        return new IOException("Cannot read " + uri + " from CS3 " + host + ": " + e, e);
     }
 
     /**

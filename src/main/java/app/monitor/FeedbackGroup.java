@@ -12,14 +12,10 @@ public class FeedbackGroup {
     }
 
     private final boolean s88;
-    private final int bus;
-    private final int module;
     private final List<Entry> feedbacks = new ArrayList<>();
 
     public FeedbackGroup(boolean s88, int bus, int module) {
         this.s88 = s88;
-        this.bus = bus;
-        this.module = module;
     }
 
     public void addFeedback(int contact, String name, String guid, boolean occupied) {
@@ -27,10 +23,6 @@ public class FeedbackGroup {
     }
 
     public boolean isS88() { return s88; }
-
-    public int getBus() { return bus; }
-
-    public int getModule() { return module; }
 
     public List<Entry> getFeedbacks() { return Collections.unmodifiableList(feedbacks); }
 }

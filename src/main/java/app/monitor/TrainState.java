@@ -49,11 +49,4 @@ public class TrainState
 	public boolean isCommandChanged() { return commandChanged; }
 
 	public void setCommandChanged(boolean commandChanged) { this.commandChanged = commandChanged; }
-
-	@Override
-	public String toString()
-	{
-		return "TrainState{trainId=" + trainId + ", feedbackGuid=" + feedbackGuid + ", command=" + command
-				+ ", direction=" + direction + ", speed=" + speed + ", moving=" + moving + '}';
-	}
 }

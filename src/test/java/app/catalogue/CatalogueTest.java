@@ -78,7 +78,6 @@ class CatalogueTest {
         assertEquals(180.0, connectors.get(0).getX(), 0.01);
         assertEquals(24, new PlacedTrack("p", turntable, 0, 0, 0).getConnectors().size());
         assertEquals(2, new PlacedTrack("p", track(bundled(), "S188"), 0, 0, -90, 0, 0, overrides).getConnectors().size());
-        assertEquals(270.0, new PlacedTrack(turntable, 0, 0, -90).getRotationDegrees());
     }
 
     @Test

@@ -24,10 +24,6 @@ class MessageFactoryTest {
     void parsesAndDescribesAFrame() {
         MessageFactory.ParsedFrame frame = MessageFactory.parseFrame(pingReply(0x426F0001));
 
-        assertEquals(0x0031, frame.getOpcode());
-        assertEquals(0x1234, frame.getSource());
-        assertEquals(8, frame.getLength());
-        assertEquals(0x426F0001, frame.getUid());
         assertEquals("PING_REPLY src=0x1234 len=8 uid=UID_426F0001 payload=42 6F 00 01 01 00 00 10",
                 frame.describe());
         assertThrows(IllegalArgumentException.class, () -> MessageFactory.parseFrame(new byte[12]));

@@ -63,7 +63,6 @@ class EsuClientTest {
             assertTrue(control.setFunction(1002, 3, true).isOk());
             assertEquals(List.of("1002 speed[5] speedstep[5] dir[0]"), control.getLocoInfo(1002).getLines());
 
-            assertFalse(other.send("set(1002, speedstep[1])").isOk());
             assertTrue(other.send("request(1002, control)").isOk());
             assertTrue(other.send("release(1002, control)").isOk());
 

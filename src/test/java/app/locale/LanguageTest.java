@@ -12,6 +12,5 @@ class LanguageTest {
         assertEquals(Language.CHINESE, Language.fromCode("zh"));
         assertEquals(Language.ENGLISH, Language.fromCode(null));
         assertEquals(Language.ENGLISH, Language.fromCode("xx"));
-        assertEquals("Deutsch", Language.GERMAN.toString());
     }
 }

@@ -8,20 +8,12 @@ import a.a.l.AccessoryProtocol;
  */
 public final class CommandStationAccessoryDefinition {
 
-    private final int uid;
     private final String name;
     private final AccessoryProtocol protocol;
-    private final int position;
 
     public CommandStationAccessoryDefinition(int uid, String name, AccessoryProtocol protocol, int position) {
-        this.uid = uid;
         this.name = name;
         this.protocol = protocol;
-        this.position = position;
-    }
-
-    public int getUid() {
-        return uid;
     }
 
     public String getName() {
@@ -30,14 +22,5 @@ public final class CommandStationAccessoryDefinition {
 
     public AccessoryProtocol getProtocol() {
         return protocol;
-    }
-
-    public int getPosition() {
-        return position;
-    }
-
-    @Override
-    public String toString() {
-        return name + " (uid=0x" + String.format("%04X", uid) + ", protocol=" + protocol + ", position=" + position + ")";
     }
 }

@@ -1,13 +1,11 @@
 package a.a.d;
 
 /**
- * Immutable change of one feedback contact: the contact's id and name, its address (S88 flag,
- * bus, module, contact) and its new occupancy.
+ * Immutable change of one feedback contact: its address (S88 flag, bus, module, contact) and its
+ * new occupancy. The constructor also takes the contact's id and name.
  */
 public final class CommandStationFeedbackEvent {
 
-    private final String id;
-    private final String name;
     private final boolean s88;
     private final int bus;
     private final int module;
@@ -16,21 +14,11 @@ public final class CommandStationFeedbackEvent {
 
     public CommandStationFeedbackEvent(String id, String name, boolean s88, int bus, int module, int contact,
                                        boolean occupied) {
-        this.id = id;
-        this.name = name;
         this.s88 = s88;
         this.bus = bus;
         this.module = module;
         this.contact = contact;
         this.occupied = occupied;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public boolean isS88() {
@@ -51,11 +39,5 @@ public final class CommandStationFeedbackEvent {
 
     public boolean isOccupied() {
         return occupied;
-    }
-
-    @Override
-    public String toString() {
-        return name + " (" + (s88 ? "S88" : "CS3") + " bus=" + bus + ", module=" + module + ", contact=" + contact
-                + ") occupied=" + occupied;
     }
 }

@@ -59,10 +59,6 @@ public class BlockDefinition {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public BlockType getType() {
         return type;
     }

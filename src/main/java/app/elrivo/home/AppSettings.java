@@ -106,16 +106,8 @@ public final class AppSettings {
         return getValue(ESU_HOST);
     }
 
-    public void setEsuHost(String host) {
-        setValue(ESU_HOST, host);
-    }
-
     public int getEsuPort() {
         return getInt(ESU_PORT, 15471);
-    }
-
-    public void setEsuPort(int port) {
-        setValue(ESU_PORT, Integer.toString(port));
     }
 
     private int getInt(String key, int defaultValue) {

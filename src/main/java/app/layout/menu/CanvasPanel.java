@@ -80,7 +80,6 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
     private Set<String> occupiedFeedbacks = Set.of();
     private Set<String> occupiedBlocks = Set.of();
     private ElriVoProject project;
-    private File projectFile;
     private CommandStation station;
     private Map<String, TrackDefinition> catalogue = new HashMap<>();
     private LayoutGraph graph;
@@ -106,7 +105,6 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
     /** Shows the project, with the pieces of every catalogue in the home's catalogues folder. */
     public void setProject(ElriVoProject project, File projectFile) {
         this.project = project;
-        this.projectFile = projectFile;
         catalogue = new HashMap<>();
         File[] files = ElriVoHome.getCataloguesDir().listFiles((dir, name) -> name.endsWith(".xml"));
         for (File file : files == null ? new File[0] : files) {
@@ -131,10 +129,6 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
     public void setCommandStation(CommandStation station) {
         this.station = station;
         repaint();
-    }
-
-    public ElriVoProject getProject() {
-        return project;
     }
 
     private void layoutChanged() {

@@ -129,10 +129,6 @@ final class LayoutGraph {
         return connectors.keySet();
     }
 
-    Key partner(Key key) {
-        return partners.get(key);
-    }
-
     // ---------- Paths through one track ----------
 
     /**

@@ -16,8 +16,8 @@ class CommandStationFactoryTest {
         AppSettings settings = AppSettings.load();
         settings.setCommandStationType(type);
         settings.setCs3Address(host);
-        settings.setEsuHost(host);
-        settings.setEsuPort(15471);
+        settings.setValue("esu.host", host);
+        settings.setValue("esu.port", "15471");
         settings.setValue("cs3.locomotive", locomotiveUrl);
         settings.save();
     }

@@ -40,8 +40,6 @@ class LicenseTest {
 		assertEquals(LicenseEdition.DEMO, LicenseEdition.fromString(" "));
 		assertEquals(LicenseEdition.ENTERPRISE, LicenseEdition.fromString(" enterprise "));
 		assertThrows(IllegalArgumentException.class, () -> LicenseEdition.fromString("gold"));
-		assertEquals(LicenseEdition.DEMO, new LicenseInfo(null, null, null, null, null, null, 0, 0, 0, null, null,
-				null, null).getEdition());
 		assertEquals(license(null, "a"), license(null, "a"));
 		assertNotEquals(license(null, "a"), license(null, "b"));
 	}

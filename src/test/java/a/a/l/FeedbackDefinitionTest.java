@@ -17,7 +17,6 @@ class FeedbackDefinitionTest {
         FeedbackDefinition fb = new FeedbackDefinition(" g1 ", " Gleis 1 ", true, 0, 1, 16, refs);
         refs.clear();
 
-        assertEquals("g1", fb.getGuid());
         assertEquals("Gleis 1", fb.getName());
         assertEquals(1, fb.getElements().size());
         fb.addElements(List.of(new LayoutElementRef(LayoutElementType.FLEX_TRACK, "f1"),

@@ -77,10 +77,4 @@ public final class FeedbackRecord {
     public int hashCode() {
         return Objects.hash(id, name, s88, bus, module, contact, blockName);
     }
-
-    @Override
-    public String toString() {
-        return "FeedbackRecord{id='" + id + "', name='" + name + "', s88=" + s88 + ", bus=" + bus
-                + ", module=" + module + ", contact=" + contact + ", blockName='" + blockName + "'}";
-    }
 }
