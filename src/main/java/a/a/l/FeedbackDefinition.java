@@ -156,16 +156,12 @@ public class FeedbackDefinition {
 	}
 
 	public void addElements(List<LayoutElementRef> elementRefs) {
-		boolean uninitialized = Locomotive.needsInitialization();
 		// A null list adds nothing.
 		if (elementRefs == null) {
 			return;
 		}
 		for (LayoutElementRef elementRef : elementRefs) {
 			addElement(elementRef);
-			if (uninitialized) {
-				break;
-			}
 		}
 	}
 

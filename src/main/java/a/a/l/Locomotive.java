@@ -3,8 +3,6 @@ package a.a.l;
 import app.locomotive.LocomotiveDefinition;
 import app.locomotive.LocomotiveFunctionDefinition;
 
-import b.a.a.a.g.Strings;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -133,7 +131,6 @@ public class Locomotive {
 			boolean reverse, Integer mfxUid, String rawType, int length, int feedbackDistanceFront,
 			int feedbackDistanceRear, List<LocomotiveFunction> functions, String functionTemplateId) {
 		this.guid = normalizeGuid(guid);
-		boolean initializedAtStart = isInitialized();
 		this.name = name;
 		this.type = type;
 		this.gauge = gauge;
@@ -168,9 +165,6 @@ public class Locomotive {
 		// returns null, and later changes to the caller's list do not show here.
 		this.functions = functions == null ? java.util.Collections.emptyList()
 				: java.util.Collections.unmodifiableList(new ArrayList<>(functions));
-		if (Strings.b() != null) {
-			setInitialized(!initializedAtStart);
-		}
 	}
 
 	/**
@@ -339,17 +333,13 @@ public class Locomotive {
 	 */
 	public static Locomotive fromCs3(LocomotiveDefinition imported) {
 		Objects.requireNonNull(imported, "imported must not be null");
-		boolean uninitialized = needsInitialization();
 		List<LocomotiveFunction> functions = new ArrayList<>();
 		if (imported.getFunctions() != null) {
 			for (LocomotiveFunctionDefinition function : imported.getFunctions()) {
-				if (function == null && !uninitialized) {
+				if (function == null) {
 					continue;
 				}
 				functions.add(new LocomotiveFunction(function.getNumber(), function.getType(), function.getValue()));
-				if (uninitialized) {
-					break;
-				}
 			}
 		}
 
@@ -384,7 +374,6 @@ public class Locomotive {
 	 * and blank names are skipped.
 	 */
 	public String functionsSummary() {
-		boolean uninitialized = needsInitialization();
 		if (functions == null || functions.isEmpty()) {
 			return "[]";
 		}
@@ -408,9 +397,6 @@ public class Locomotive {
 			}
 			if (function.getValue() != null) {
 				sb.append(":value=").append(function.getValue());
-			}
-			if (uninitialized) {
-				break;
 			}
 		}
 		sb.append(']');

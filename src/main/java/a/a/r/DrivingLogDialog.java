@@ -73,8 +73,9 @@ public class DrivingLogDialog extends JDialog implements DrivingLogListener {
 		loadExistingEntries();
 		DrivingLog.getInstance().addListener(this);
 
-		// The title-bar close only hides a JDialog by default, so windowClosing is needed. The
-		// close button calls dispose, which fires only windowClosed.
+		// The title-bar close disposes the dialog like the close button, so no hidden dialog is left
+		// behind when openShared builds a new one. It fires windowClosing, then windowClosed.
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
@@ -165,17 +166,13 @@ public class DrivingLogDialog extends JDialog implements DrivingLogListener {
 		allEntries.clear();
 		filteredEntries.clear();
 
-		String route = RouteDialog.getRoute();
-
 		knownActions.clear();
 		knownOriginators.clear();
 
-		String localRoute = route;
 		for (DrivingLogEntry entry : DrivingLog.getInstance().getEntries()) {
-			if (entry == null) if (localRoute == null) continue;
+			if (entry == null) continue;
 			allEntries.add(entry);
 			registerFilters(entry);
-			if (localRoute != null) break;
 		}
 
 		rebuildActionComboKeepingSelection();
@@ -331,8 +328,6 @@ public class DrivingLogDialog extends JDialog implements DrivingLogListener {
 	}
 
 	private void copyVisibleRowsToClipboard() {
-		String route = RouteDialog.getRoute();
-
 		StringBuilder sb = new StringBuilder();
 		sb.append(String.format("%-6s | %-12s | %-12s | %-25s | %s",
 				Messages.get("drivingLog.seqnr"),
@@ -342,11 +337,9 @@ public class DrivingLogDialog extends JDialog implements DrivingLogListener {
 				Messages.get("drivingLog.data")));
 		sb.append(System.lineSeparator());
 
-		String localRoute = route;
 		for (DrivingLogEntry entry : filteredEntries) {
 			sb.append(formatEntryForClipboard(entry));
 			sb.append(System.lineSeparator());
-			if (localRoute != null) break;
 		}
 
 		StringSelection selection = new StringSelection(sb.toString());

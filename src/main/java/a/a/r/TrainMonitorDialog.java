@@ -64,6 +64,8 @@ public class TrainMonitorDialog extends JDialog {
     });
     refreshTimer.setRepeats(true);
     refreshTimer.start();
+    // The title-bar close ends in dispose() as well, which stops the timer.
+    setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     setSize(1000, 360);
     setLocationRelativeTo(parent);
   }
@@ -187,7 +189,6 @@ public class TrainMonitorDialog extends JDialog {
     int y = 1;
     for (CanvasPanel.TrainRow row : rows) {
       addRow(row, y++, gc);
-      if (routeFilterForStop != null) break;
     }
 
     rowsPanel.revalidate();

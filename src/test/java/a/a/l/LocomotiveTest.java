@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import app.locomotive.LocomotiveDefinition;
 import app.locomotive.LocomotiveFunctionDefinition;
 
+import b.a.a.a.g.Strings;
+
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -40,6 +43,32 @@ class LocomotiveTest {
         assertNull(steam.withFunctionsAndTemplateId(null, " ").getFunctionTemplateId());
         assertEquals("BR 89 005", steam.toString());
         assertThrows(NullPointerException.class, () -> Locomotive.fromCs3(null));
+    }
+
+    @Test
+    void theInitializationFlagCutsNoImportedFunction() {
+        LocomotiveDefinition imported = new LocomotiveDefinition("V 100", "diesel", "H0", null, null, "vor", "dcc",
+                null, "cs3", 714, "dcc", 128, 12.0, null, 2, 0xC2CA, "V 100", null, 100, 0, 50, false, null, "dcc",
+                Arrays.asList(new LocomotiveFunctionDefinition(0, 1, 1), null, new LocomotiveFunctionDefinition(3, null, 0)));
+        Strings.b("set");
+        try {
+            new Locomotive("Shunter", null, null, null, null, null, null, null, null, 3, "mm", 14, 0, null, 0, null,
+                    null, null, 0, 0, 0, false, null, null, 0, 0, 0);
+            assertEquals(2, Locomotive.fromCs3(imported).getFunctions().size());
+        } finally {
+            Strings.b(null);
+        }
+
+        Locomotive.setInitialized(false);
+        try {
+            assertEquals("[F0:type=1:value=1, F3:value=0]", Locomotive.fromCs3(imported).functionsSummary());
+            FeedbackDefinition fb = new FeedbackDefinition("Gleis 2", true, 0, 1, 2);
+            fb.addElements(List.of(new LayoutElementRef(LayoutElementType.FLEX_TRACK, "f1"),
+                    new LayoutElementRef(LayoutElementType.FLEX_TRACK, "f2")));
+            assertEquals(2, fb.getElements().size());
+        } finally {
+            Locomotive.setInitialized(true);
+        }
     }
 
     @Test
