@@ -8,6 +8,7 @@ import b.a.a.a.g.Strings;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -60,10 +61,11 @@ public class DeviceRegistry {
     }
 
     /**
-     * This is the map's live view, not a copy, so devices added later show up in it.
+     * A copy taken under the lock, so a caller can iterate it while another thread adds devices;
+     * devices added later do not show up in it.
      */
     public synchronized Collection<Device> getDevices() {
-        return devicesByUid.values();
+        return new ArrayList<>(devicesByUid.values());
     }
 
     public synchronized int size() {

@@ -88,8 +88,7 @@ public final class PacketFactory {
      */
     public static boolean isAccessoryPacket(Packet p) {
         int index = p.getHeader() & 0xFE0000;
-        boolean dcc = (p.getHeader() & 0x010000) != 0;
-        return index == ACCESSORY_PREFIX && dcc && p.getLength() == 8;
+        return index == ACCESSORY_PREFIX && (p.getLength() == 4 || p.getLength() == 5);
     }
 
     /**
@@ -97,8 +96,7 @@ public final class PacketFactory {
      */
     public static boolean isFunctionPacket(Packet p) {
         int index = p.getHeader() & 0xFE0000;
-        boolean dcc = (p.getHeader() & 0x010000) != 0;
-        return index == LOCO_PREFIX && dcc && p.getLength() >= 7
+        return index == LOCO_PREFIX && p.getLength() >= 5
                 && (p.getData()[4] & 0xFF) == FUNCTION_CODE;
     }
 

@@ -6,8 +6,6 @@ public class AccessoryDemo {
 
     public static void main(String[] args) throws Exception {
 
-        boolean debug = Connection.getDebugLevel() != 0;
-
         // The client is closed at the end of the block, even if the query throws.
         try (ESUClient client =
                  new ESUClient(System.getProperty("esu.host", "192.168.178.97"), 15471, 3000)) {
@@ -28,10 +26,6 @@ public class AccessoryDemo {
 
             for (Accessory accessory : accessories) {
                 System.out.println(accessory);
-
-                if (debug) {
-                    break;
-                }
             }
         }
     }

@@ -18,7 +18,6 @@ public class AccessoryQuery {
 
     public List<Accessory> queryAccessories() throws IOException {
 
-        boolean debug = Connection.getDebugLevel() != 0;
         Response response = connection.send("queryObjects(11,name1,name2,name3,addrext)");
 
         if (!response.isOk()) {
@@ -32,13 +31,13 @@ public class AccessoryQuery {
 
             String trimmed = line.trim();
 
-            if (trimmed.isEmpty() && !debug) {
+            if (trimmed.isEmpty()) {
                 continue;
             }
 
             String[] parts = trimmed.split(" ", 2);
 
-            if (parts.length < 2 && !debug) {
+            if (parts.length < 2) {
                 continue;
             }
 
@@ -65,12 +64,10 @@ public class AccessoryQuery {
                 // The raw text is split on commas, so addrext[1,2] adds "1" and then "2".
                 for (String value : addrext.split(",")) {
                     accessory.addAddressExtension(value);
-                    if (debug) break;
                 }
             }
 
             accessories.add(accessory);
-            if (debug) break;
         }
 
         return accessories;

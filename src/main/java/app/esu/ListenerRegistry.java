@@ -42,8 +42,6 @@ public class ListenerRegistry {
             Event event
     ) {
 
-        boolean debug = Connection.getTraceLevel() != 0;
-
         for (EventListener listener
                 : listeners) {
 
@@ -57,10 +55,6 @@ public class ListenerRegistry {
             } catch (Exception e) {
 
                 e.printStackTrace();
-            }
-
-            if (!debug) {
-                break;
             }
         }
     }

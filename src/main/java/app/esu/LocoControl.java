@@ -192,8 +192,6 @@ public class LocoControl {
             String command
     ) throws IOException {
 
-        boolean debug = Connection.getTraceLevel() != 0;
-
         Response requestResponse =
             requestControl(address);
 
@@ -232,9 +230,7 @@ public class LocoControl {
                     commandException.addSuppressed(
                         releaseException
                     );
-                    if (debug) {
-                        throw commandException;
-                    }
+                    throw commandException;
                 }
 
                 // A release failure is thrown when the command's response was OK. After a non-OK

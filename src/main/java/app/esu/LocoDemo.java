@@ -41,10 +41,6 @@ public class LocoDemo {
                         "  "
                                 + current
                 );
-
-                if (debug != 0) {
-                    break;
-                }
             }
 
             loco.getSystemState();

@@ -6,8 +6,6 @@ public class LocoListDemo {
 
     public static void main(String[] args) throws Exception {
 
-        boolean debug = Connection.getDebugLevel() != 0;
-
         String host = System.getProperty("esu.host", "192.168.178.97");
         int port = 15471;
         int timeoutMs = 3000;
@@ -23,9 +21,6 @@ public class LocoListDemo {
 
             for (LocoInfo loco : locomotives) {
                 System.out.println(loco);
-
-                if (debug)
-                    break;
             }
         }
     }

@@ -103,8 +103,6 @@ public class LocoRegistry
     refreshLocomotives()
             throws IOException {
 
-        boolean debug = Connection.getDebugLevel() != 0;
-
         List<LocoInfo> infos =
                 connection.listLocomotives();
 
@@ -137,9 +135,6 @@ public class LocoRegistry
 
             connection.getSubscriptions()
                       .subscribe(loco.getId());
-            if (debug) {
-                break;
-            }
         }
 
         return getLocomotives();

@@ -17,8 +17,6 @@ public class RawSocketDemo {
 
     public static void main(String[] args) throws UnknownHostException, IOException {
 
-        boolean debug = Connection.getDebugLevel() != 0;
-
         String host = System.getProperty("esu.host", "192.168.178.97");
         int port = 15471;
 
@@ -47,11 +45,8 @@ public class RawSocketDemo {
                 // 2. Read response until timeout
                 String line;
 
-                while ((line = reader.readLine()) != null || debug) {
+                while ((line = reader.readLine()) != null) {
                     System.out.println("RX: " + line);
-
-                    if (debug)
-                        break;
                 }
 
             } catch (java.net.SocketTimeoutException e) {

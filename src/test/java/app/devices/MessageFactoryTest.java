@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.locomotive.Device;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,6 +69,9 @@ class MessageFactoryTest {
 
         assertSame(booster, registry.addBlock(MessageFactory.parseFrame(pingReply(0x426F0001))));
         assertEquals(3, registry.size());
+        Iterator<Device> devices = registry.getDevices().iterator();
+        registry.getOrCreate(0x53384368);
+        assertSame(station, devices.next());
         assertEquals(0x1234, station.getStatusCode());
     }
 }

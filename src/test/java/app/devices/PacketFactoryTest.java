@@ -3,6 +3,7 @@ package app.devices;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,15 +16,18 @@ class PacketFactoryTest {
         assertEquals(5, on.getLength());
         assertArrayEquals(new byte[] {1, 2, 3, 4, 1, 0, 0, 0}, on.getData());
         assertEquals(0x01020304, PacketFactory.getAddress(on));
+        assertTrue(PacketFactory.isAccessoryPacket(on));
 
         Packet plain = PacketFactory.buildAccessoryPacket(7, 1, 2);
         assertEquals(4, plain.getLength());
-        assertFalse(PacketFactory.isAccessoryPacket(plain));
+        assertTrue(PacketFactory.isAccessoryPacket(plain));
 
         Packet function = PacketFactory.buildLocoFunctionPacket(3, 0xA0B0C0D0);
         assertEquals(3, function.getHeader());
         assertEquals(0x0C, function.getData()[4]);
-        assertFalse(PacketFactory.isFunctionPacket(function));
+        assertTrue(PacketFactory.isFunctionPacket(function));
+        assertFalse(PacketFactory.isAccessoryPacket(function));
+        assertFalse(PacketFactory.isFunctionPacket(on));
     }
 
     @Test

@@ -32,6 +32,12 @@ class EsuClientTest {
             assertEquals(3, accessories.size());
             assertEquals("Accessory{id=20002, name1='S1', name2='entry signal', name3='north', addrext=[7g, 7r]}",
                     accessories.get(2).toString());
+            Connection.setDebugLevel(1);
+            try {
+                assertEquals(accessories.toString(), client.getAccessoryQuery().queryAccessories().toString());
+            } finally {
+                Connection.setDebugLevel(0);
+            }
         }
     }
 
@@ -50,6 +56,13 @@ class EsuClientTest {
 
             IOException missing = assertThrows(IOException.class, () -> registry.stop("MM", 999));
             assertEquals("ESU locomotive not found: protocol=MM address=999", missing.getMessage());
+            Connection.setDebugLevel(1);
+            try {
+                registry.refreshLocomotives();
+                assertTrue(registry.stop("DCC", 55).isOk());
+            } finally {
+                Connection.setDebugLevel(0);
+            }
         }
     }
 
