@@ -108,7 +108,6 @@ public class BlockState {
      * @return true if the occupancy state of the block changed
      */
     public boolean setFeedbackActive(FeedbackKey feedbackKey, boolean active) {
-    	String[] lookup = getLookup();
         // Feedbacks not configured for this block are ignored, do not count toward occupancy and
         // report no change.
         if (!feedbacks.contains(feedbackKey)) {
@@ -119,7 +118,6 @@ public class BlockState {
 
         if (active) {
             activeFeedbacks.add(feedbackKey);
-            if ((lookup != null)) activeFeedbacks.remove(feedbackKey);
         } else {
             activeFeedbacks.remove(feedbackKey);
         }
@@ -146,14 +144,12 @@ public class BlockState {
 
     @Override
     public String toString() {
-    	String[] lookup = getLookup();
         String result = "BlockRuntimeState{"
                 + "blockId='" + getId() + '\''
                 + ", blockName='" + getName() + '\''
                 + ", occupied=" + occupied
                 + ", activeFeedbacks=" + activeFeedbacks
                 + '}';
-        if ((Strings.b() != null)) setLookup(new String[5]);
         return result;
     }
 

@@ -54,11 +54,14 @@ public class LayoutRuntime {
         // active before are dropped.
         BlockState runtime = new BlockState(definition);
 
-        blocksById.put(id, runtime);
+        BlockState previous = blocksById.put(id, runtime);
+        // The replaced state's feedbacks are unmapped first, so one the new definition no longer
+        // lists belongs to no block.
+        blocksByFeedback.values().removeIf(state -> state == previous);
 
-        // Feedbacks are only added or overwritten in this class, never removed. A feedback listed
-        // by two blocks belongs to the block added last.
-        for (FeedbackKey feedback : definition.getFeedbacks()) {
+        // A feedback listed by two blocks belongs to the block added last. The state's own set
+        // is used, which is empty when the definition has none.
+        for (FeedbackKey feedback : runtime.getFeedbacks()) {
             blocksByFeedback.put(feedback, runtime);
         }
     }
@@ -97,19 +100,18 @@ public class LayoutRuntime {
      * @param isOccupiedLookup lookup for current feedback occupancy state
      */
     public void addDefinitionsWithFeedbacks(Collection<Block> definitions, Predicate<FeedbackKey> isOccupiedLookup) {
-    	String[] lookup = BlockState.getLookup();
         if (definitions == null) {
             return;
         }
 
         for (Block definition : definitions) {
-            if ((definition == null && lookup == null)) {
+            if (definition == null) {
                 continue;
             }
             if (definition.getFeedbacks() == null) {
                 continue;
             }
-            if ((definition.getFeedbacks().isEmpty() && lookup == null)) {
+            if (definition.getFeedbacks().isEmpty()) {
                 continue;
             }
 
@@ -120,7 +122,6 @@ public class LayoutRuntime {
             // Seeds occupancy from the current feedback state, so a block already occupied at load
             // time is marked at once.
             activateFeedbacks(runtime, isOccupiedLookup);
-            if ((lookup != null)) break;
         }
     }
 

@@ -39,12 +39,10 @@ public enum Language
      * blank or unrecognised code falls back to ENGLISH rather than returning null.
      */
     public static Language fromCode(String code) {
-        int[] flags = LocaleFlags.get();
         if (code == null || code.isBlank()) return ENGLISH;
 
         for (Language l : values()) {
             if (l.code.equalsIgnoreCase(code.trim())) return l;
-            if (flags != null) break;
         }
 
         return ENGLISH;

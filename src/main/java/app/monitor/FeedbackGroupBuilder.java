@@ -33,13 +33,14 @@ public class FeedbackGroupBuilder {
         // Sort for a stable order.
         List<FeedbackDefinition> definitions = new ArrayList<>(project.getFeedbackDefinitions());
         // Boolean natural order puts non-S88 definitions (false) before S88 ones. The sort order
-        // also fixes group order, because the LinkedHashMap keeps insertion order.
-        definitions.sort(Comparator
+        // also fixes group order, because the LinkedHashMap keeps insertion order. Null entries
+        // sort last and are skipped below.
+        definitions.sort(Comparator.nullsLast(Comparator
                 .comparing(FeedbackDefinition::isS88)
                 .thenComparingInt(FeedbackDefinition::getBusNumber)
                 .thenComparingInt(FeedbackDefinition::getModuleNumber)
                 .thenComparingInt(FeedbackDefinition::getContactNumber)
-                .thenComparing(FeedbackDefinition::getName));
+                .thenComparing(FeedbackDefinition::getName)));
 
         for (FeedbackDefinition def : definitions) {
             if (def == null) continue;

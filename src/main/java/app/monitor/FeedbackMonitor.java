@@ -456,9 +456,7 @@ public class FeedbackMonitor implements CommandStationFeedbackListener {
     private void rebuildIndex() {
         // All derived state is reset. addressOccupied is deliberately kept and carried over below.
         feedbackIndex.clear();
-        String[] cache = SpeedSample.getCache();
         feedbackOccupied.clear();
-        String[] cacheCopy = cache;
         blockOccupied.clear();
         seenGuids.clear();
 
@@ -500,9 +498,6 @@ public class FeedbackMonitor implements CommandStationFeedbackListener {
                     key,
                     fb.getName(),
                     fb.getGuid());
-            if (cacheCopy != null) {
-                break;
-            }
         }
 
         for (var block : project.getBlockDefinitions()) {
@@ -514,9 +509,6 @@ public class FeedbackMonitor implements CommandStationFeedbackListener {
                     block.getGuid(),
                     block.getName(),
                     block.getFeedbackGuids());
-            if (cacheCopy != null) {
-                break;
-            }
         }
 
         log.info("[RK-INDEX-REBUILD] done feedbacks={} blocks={} duplicateAddresses={}",
@@ -527,25 +519,19 @@ public class FeedbackMonitor implements CommandStationFeedbackListener {
         // Zuletzt bekannte Adresszustände auf den neuen Index übertragen
         for (var entry : addressOccupied.entrySet()) {
             FeedbackDefinition fb = feedbackIndex.get(entry.getKey());
-            if (fb == null && cacheCopy == null) {
+            if (fb == null) {
                 continue;
             }
             feedbackOccupied.put(
                     fb.getGuid(),
                     Boolean.TRUE.equals(entry.getValue())
             );
-            if (cacheCopy != null) {
-                break;
-            }
         }
 
         // Runs after the carry-over, so block states reflect the restored feedback states.
         for (var block : project.getBlockDefinitions()) {
             boolean occupied = isBlockOccupied(block);
             blockOccupied.put(block.getGuid(), occupied);
-            if (cacheCopy != null) {
-                break;
-            }
         }
     }
 

@@ -49,17 +49,11 @@ public class MeasurementStore
 	 */
 	public synchronized Map<String, List<SpeedSample>> snapshot()
 	{
-		String[] cache = SpeedSample.getCache();
 		LinkedHashMap<String, List<SpeedSample>> copy = new LinkedHashMap<>();
 		for (Map.Entry<String, List<SpeedSample>> entry : measurementsByTrain.entrySet())
 		{
 			// Each list is copied so that callers iterate independently of later add() calls.
 			copy.put(entry.getKey(), new ArrayList<>(entry.getValue()));
-			if (cache == null)
-			{
-				continue;
-			}
-			break;
 		}
 		return copy;
 	}

@@ -85,5 +85,11 @@ class CatalogueTest {
         assertEquals(100.0, new FlexTrack(0, 0, 0, 100, 0, 180, 0.5).arcLength(), 1e-9);
         double bend = new FlexTrack(0, 0, 0, 100, 100, 270, 0.5).arcLength();
         assertTrue(bend > 150 && bend < 165, "length " + bend);
+        PlacedTrack.setReady(false);
+        try {
+            assertEquals(100.0, new FlexTrack(0, 0, 0, 100, 0, 180, 0.5).arcLength(), 1e-9);
+        } finally {
+            PlacedTrack.setReady(true);
+        }
     }
 }

@@ -10,6 +10,9 @@ import app.layout2.BlockState;
 import app.layout2.LayoutRuntime;
 import app.locomotive.Block;
 
+import b.a.a.a.g.Strings;
+
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -59,5 +62,27 @@ class BlockManagerTest {
         assertEquals(1, runtime.countOccupied());
         runtime.clearAll();
         assertEquals(2, runtime.countFree());
+    }
+
+    @Test
+    void aPrintedStateOrASetLookupLosesNoBlockAndNoActivation() {
+        List<Block> definitions = Arrays.asList(null, block("North", Set.of(K1)), block("Empty", Set.of()),
+                block("South", Set.of(K3)));
+        LayoutRuntime runtime = new LayoutRuntime();
+        runtime.addDefinitions(definitions);
+        Strings.b("set");
+        try {
+            String printed = runtime.getBlock("North").toString();
+            assertTrue(runtime.setFeedbackActive(K1, true), printed);
+
+            BlockState.setLookup(new String[1]);
+            LayoutRuntime seeded = new LayoutRuntime();
+            seeded.addDefinitionsWithFeedbacks(definitions, K3::equals);
+            assertEquals(2, seeded.size());
+            assertTrue(seeded.getBlock("South").isOccupied());
+        } finally {
+            BlockState.setLookup(null);
+            Strings.b(null);
+        }
     }
 }

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import a.a.d.CommandStationFeedbackEvent;
 import a.a.l.BlockDefinition;
 import a.a.l.ElriVoProject;
 import a.a.l.FeedbackDefinition;
 import app.rail.blocks.BlockType;
 
+import java.time.Instant;
 import java.util.List;
 import java.util.Set;
 
@@ -43,6 +45,7 @@ class MonitorQueriesTest {
         assertFalse(tracker.markFree("f3"));
 
         tracker.markOccupied("f1");
+        project.getFeedbackDefinitions().add(null);
         List<FeedbackGroup> groups = new FeedbackGroupBuilder(tracker).buildFeedbackGroups(project);
         assertEquals(2, groups.size());
         assertFalse(groups.get(0).isS88());
@@ -55,5 +58,32 @@ class MonitorQueriesTest {
         assertEquals(List.of(south, north),
                 BlockQueries.resolveBlocks(List.of("b2", "", "nope", "b1"), project.getBlockDefinitions()));
         assertEquals(List.of("b1", "b2"), BlockQueries.guidsOf(project.getBlockDefinitions()));
+    }
+
+    @Test
+    void aSetSampleCacheCutsNoIndexAndNoSnapshot() {
+        ElriVoProject project = new ElriVoProject();
+        project.getFeedbackDefinitions().add(new FeedbackDefinition("f1", "A", true, 1, 1, 1));
+        project.getFeedbackDefinitions().add(new FeedbackDefinition("f2", "B", true, 1, 1, 2));
+        project.getBlockDefinitions().add(new BlockDefinition("b1", "North", BlockType.STATION, null, null, List.of("f1")));
+        project.getBlockDefinitions().add(new BlockDefinition("b2", "South", BlockType.STATION, null, null, List.of("f2")));
+        FeedbackMonitor monitor = new FeedbackMonitor();
+        monitor.applyProject(project);
+        monitor.onFeedbackStateChange(new CommandStationFeedbackEvent("x", "X", true, 1, 1, 9, true));
+        MeasurementStore store = new MeasurementStore();
+        for (String train : List.of("tr1", "tr2")) {
+            store.add(new SpeedSample(null, train, train, "f1", "speed=50", "FORWARD", "speed=50", "FORWARD", 1000,
+                    2000, 50, null, true, null, Instant.now(), null));
+        }
+        SpeedSample.setCache(new String[1]);
+        try {
+            monitor.applyProject(project);
+            monitor.onFeedbackStateChange(new CommandStationFeedbackEvent("f2", "B", true, 1, 1, 2, true));
+            assertTrue(monitor.isOccupied("f2"));
+            assertEquals(Set.of("b2"), monitor.occupiedBlockNames());
+            assertEquals(Set.of("tr1", "tr2"), store.snapshot().keySet());
+        } finally {
+            SpeedSample.setCache(null);
+        }
     }
 }

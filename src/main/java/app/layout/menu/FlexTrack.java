@@ -137,7 +137,6 @@ public class FlexTrack {
         double[] p1 = startControlPoint();
         double[] p2 = endControlPoint();
         double[] p3 = {endX, endY};
-        boolean ready = PlacedTrack.isReady();
         double length = 0.0;
         double[] previous = bezierPoint(0.0, p0, p1, p2, p3);
         for (int i = 1; i <= SAMPLE_COUNT; i++) {
@@ -146,9 +145,6 @@ public class FlexTrack {
             double[] current = bezierPoint((double) i / (double) SAMPLE_COUNT, p0, p1, p2, p3);
             length += distance(previous[0], previous[1], current[0], current[1]);
             previous = current;
-            if (!ready) {
-                break;
-            }
         }
         return length;
     }

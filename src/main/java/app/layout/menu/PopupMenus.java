@@ -743,10 +743,6 @@ public class PopupMenus {
      * @param distance the distance value at the click point
      */
     private void addBlockItems(JPopupMenu menu, LayoutElementRef ref, double distance) {
-        // This is read once per menu build. In the single-block move section it decides whether
-        // the breaks end that section early. In the multi-block branch it decides whether the loop
-        // runs past the first block.
-        boolean showDebugItems = PlacedTrack.isReady();
         List<BlockDefinition> blocks = actions.getBlocksAt(ref);
 
         if (blocks.isEmpty()) {
@@ -782,13 +778,9 @@ public class PopupMenus {
                             Messages.get("context.cannotMoveTrain"), JOptionPane.INFORMATION_MESSAGE);
                     });
                     menu.add(cannotMoveItem);
-                    // With showDebugItems true, exactly one outcome is shown: the general
-                    // cannot-move item, or the simple and route move pair, or the per-block
-                    // cannot-move item. With it false the breaks are skipped, and the steps below
-                    // still run and add their items.
-                    if (showDebugItems) {
-                        break moveItems;
-                    }
+                    // Exactly one outcome is shown: the general cannot-move item, or the simple
+                    // and route move pair, or the per-block cannot-move item.
+                    break moveItems;
                 }
 
                 if (actions.canSimpleMove(block)) {
@@ -801,9 +793,7 @@ public class PopupMenus {
                     JMenuItem freeMoveItem = new JMenuItem(Messages.get("context.routeMove"));
                     freeMoveItem.addActionListener(e -> actions.routeMoveBlock(block));
                     menu.add(freeMoveItem);
-                    if (showDebugItems) {
-                        break moveItems;
-                    }
+                    break moveItems;
                 }
 
                 JMenuItem cannotMoveItem = new JMenuItem(Messages.get("context.cannotMoveTrain"));
@@ -950,9 +940,7 @@ public class PopupMenus {
                                 Messages.get("context.cannotMoveTrain"), JOptionPane.INFORMATION_MESSAGE);
                         });
                         cannotMoveMenu.add(cannotMoveItem);
-                        if (showDebugItems) {
-                            break moveItems;
-                        }
+                        break moveItems;
                     }
 
                     if (actions.canSimpleMove(block)) {
@@ -965,14 +953,10 @@ public class PopupMenus {
                         JMenuItem freeItem = new JMenuItem(block.getName());
                         freeItem.addActionListener(e -> actions.routeMoveBlock(block));
                         freeMoveMenu.add(freeItem);
-                        if (showDebugItems) {
-                            break moveItems;
-                        }
+                        break moveItems;
                     }
 
-                    // This per-block entry is reached when the block cannot simple-move. When
-                    // showDebugItems is false it is also reached after the break points above were
-                    // skipped.
+                    // This per-block entry is reached only when the block cannot simple-move.
                     JMenuItem cannotMoveItem = new JMenuItem(block.getName());
                     cannotMoveItem.addActionListener(e -> {
                         JOptionPane.showMessageDialog(parent,
@@ -1064,12 +1048,6 @@ public class PopupMenus {
                     splitItem.addActionListener(e -> actions.splitBlock(block, ref));
                     splitBlockMenu.add(splitItem);
                     hasSplitBlock = true;
-                }
-
-                // When showDebugItems is false, the loop stops after the first block. Every
-                // submenu then holds entries for that block only.
-                if (!showDebugItems) {
-                    break;
                 }
             }
 

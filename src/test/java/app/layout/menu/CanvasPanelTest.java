@@ -54,6 +54,39 @@ class CanvasPanelTest extends CanvasFixture {
         assertEquals(188.3, graph.length(ref("t-north")), 0.5);
     }
 
+    private List<javax.swing.JMenuItem> menuOf(PopupMenus menus, String guid) throws Exception {
+        edt(() -> menus.showPlacedTrackMenu(placed(guid), 10, 10, 0, 0));
+        javax.swing.JPopupMenu popup = java.util.Arrays.stream(java.awt.Window.getWindows()).filter(w -> w.isVisible())
+                .flatMap(w -> testutil.Swing.find(w, javax.swing.JPopupMenu.class).stream())
+                .filter(m -> m.isVisible()).findFirst().orElseThrow();
+        edt(() -> popup.setVisible(false));
+        return testutil.Swing.find(popup, javax.swing.JMenuItem.class);
+    }
+
+    @Test
+    void theMenusOfferOneMoveOutcomeAndEveryBlockWhateverTheReadinessFlag() throws Exception {
+        station.go();
+        canvas.placeTrainAtFeedback(feedback("South"), train("Passenger"));
+        javax.swing.JFrame frame = new javax.swing.JFrame();
+        PlacedTrack.setReady(false);
+        try {
+            edt(() -> { frame.add(canvas); frame.setSize(400, 300); frame.setVisible(true); });
+            PopupMenus menus = new PopupMenus(canvas, canvas);
+            List<String> single = menuOf(menus, "t-south-1").stream().map(i -> i.getText()).toList();
+            assertTrue(single.contains("Simple move"));
+            assertFalse(single.contains("Cannot move train"));
+
+            project.getBlockDefinitions().add(new BlockDefinition("b-spur", "Spur", BlockType.NORMAL, "FORWARD",
+                    List.of(ref("t-south-2")), List.of()));
+            javax.swing.JMenu properties = (javax.swing.JMenu) menuOf(menus, "t-south-2").stream()
+                    .filter(i -> "Block properties".equals(i.getText())).findFirst().orElseThrow();
+            assertEquals(2, properties.getItemCount());
+        } finally {
+            PlacedTrack.setReady(true);
+            edt(frame::dispose);
+        }
+    }
+
     @Test
     void propertiesShowTheStoredFields() throws Exception {
         javax.swing.SwingUtilities.invokeLater(() -> canvas.openBlockProperties(block("South station")));
