@@ -191,12 +191,12 @@ public class Cs3Client {
         connect();
         send(MessageFactory.buildPingRequest());
         Thread.sleep(DEVICE_REPLY_WAIT_MS);
-        for (Device device : new ArrayList<>(devices.getDevices())) {
+        for (Device device : devices.getDevices()) {
             send(MessageFactory.buildStatusConfigRequest(device.getUid(), 0));
         }
         Thread.sleep(DEVICE_REPLY_WAIT_MS);
         boosters.clear();
-        for (Device device : new ArrayList<>(devices.getDevices())) {
+        for (Device device : devices.getDevices()) {
             if (device.getType() == DeviceType.BOOSTER) {
                 boosters.add(device);
             }

@@ -56,8 +56,10 @@ public class LayoutRuntime {
 
         BlockState previous = blocksById.put(id, runtime);
         // The replaced state's feedbacks are unmapped first, so one the new definition no longer
-        // lists belongs to no block.
-        blocksByFeedback.values().removeIf(state -> state == previous);
+        // lists belongs to no block. A feedback another block has taken over stays with it.
+        if (previous != null) {
+            previous.getFeedbacks().forEach(feedback -> blocksByFeedback.remove(feedback, previous));
+        }
 
         // A feedback listed by two blocks belongs to the block added last. The state's own set
         // is used, which is empty when the definition has none.
