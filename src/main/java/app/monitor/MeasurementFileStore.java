@@ -41,19 +41,19 @@ public class MeasurementFileStore
 			{
 				String p = "sample." + n++ + ".";
 				put(properties, p + "id", s.getId());
-				put(properties, p + "name", s.getName());
-				put(properties, p + "code", s.getCode());
-				put(properties, p + "description", s.getDescription());
-				put(properties, p + "unit", s.getUnit());
-				put(properties, p + "category", s.getCategory());
-				put(properties, p + "owner", s.getOwner());
-				put(properties, p + "location", s.getLocation());
+				put(properties, p + "name", s.getTrainId());
+				put(properties, p + "code", s.getTrainName());
+				put(properties, p + "description", s.getFeedbackGuid());
+				put(properties, p + "unit", s.getStartCommand());
+				put(properties, p + "category", s.getStartDirection());
+				put(properties, p + "owner", s.getCommand());
+				put(properties, p + "location", s.getDirection());
 				put(properties, p + "distance", s.getDistance());
 				put(properties, p + "durationMillis", s.getDurationMillis());
-				put(properties, p + "count", s.getCount());
-				put(properties, p + "status", s.getStatus());
-				put(properties, p + "active", s.isActive());
-				put(properties, p + "note", s.getNote());
+				put(properties, p + "count", s.getSpeed());
+				put(properties, p + "status", s.getRecordedDirection());
+				put(properties, p + "active", s.isValid());
+				put(properties, p + "note", s.getReason());
 				put(properties, p + "startedAt", s.getStartedAt());
 				put(properties, p + "finishedAt", s.getFinishedAt());
 			}

@@ -23,11 +23,11 @@ public class MeasurementStore
 	public synchronized void add(SpeedSample speedSample)
 	{
 		// Samples without a train id are dropped silently, since they have no key.
-		if (speedSample == null || speedSample.getName() == null)
+		if (speedSample == null || speedSample.getTrainId() == null)
 		{
 			return;
 		}
-		measurementsByTrain.computeIfAbsent(speedSample.getName(), key -> new ArrayList<>()).add(speedSample);
+		measurementsByTrain.computeIfAbsent(speedSample.getTrainId(), key -> new ArrayList<>()).add(speedSample);
 	}
 
 	/**

@@ -12,19 +12,19 @@ import java.util.UUID;
 public class SpeedSample {
 
     private final String id;
-    private final String name;
-    private final String code;
-    private final String description;
-    private final String unit;
-    private final String category;
-    private final String owner;
-    private final String location;
+    private final String trainId;
+    private final String trainName;
+    private final String feedbackGuid;
+    private final String startCommand;
+    private final String startDirection;
+    private final String command;
+    private final String direction;
     private final double distance;
     private final long durationMillis;
-    private final int count;
-    private final String status;
-    private final boolean active;
-    private final String note;
+    private final int speed;
+    private final String recordedDirection;
+    private final boolean valid;
+    private final String reason;
     private final Instant startedAt;
     private final Instant finishedAt;
 
@@ -38,19 +38,19 @@ public class SpeedSample {
 
     public SpeedSample(
             String id,
-            String name,
-            String code,
-            String description,
-            String unit,
-            String category,
-            String owner,
-            String location,
+            String trainId,
+            String trainName,
+            String feedbackGuid,
+            String startCommand,
+            String startDirection,
+            String command,
+            String direction,
             double distance,
             long durationMillis,
-            int count,
-            String status,
-            boolean active,
-            String note,
+            int speed,
+            String recordedDirection,
+            boolean valid,
+            String reason,
             Instant startedAt,
             Instant finishedAt
     ) {
@@ -58,19 +58,19 @@ public class SpeedSample {
         String[] uselessCopy = useless;
         // A null or blank id is replaced by a random UUID, so every instance has an id.
         this.id = id == null || id.isBlank() ? UUID.randomUUID().toString() : id;
-        this.name = name;
-        this.code = code;
-        this.description = description;
-        this.unit = unit;
-        this.category = category;
-        this.owner = owner;
-        this.location = location;
+        this.trainId = trainId;
+        this.trainName = trainName;
+        this.feedbackGuid = feedbackGuid;
+        this.startCommand = startCommand;
+        this.startDirection = startDirection;
+        this.command = command;
+        this.direction = direction;
         this.distance = distance;
         this.durationMillis = durationMillis;
-        this.count = count;
-        this.status = status;
-        this.active = active;
-        this.note = note;
+        this.speed = speed;
+        this.recordedDirection = recordedDirection;
+        this.valid = valid;
+        this.reason = reason;
         this.startedAt = startedAt;
         this.finishedAt = finishedAt;
         if (Strings.b() != null) {
@@ -91,32 +91,32 @@ public class SpeedSample {
         return id;
     }
 
-    public String getName() {
-        return name;
+    public String getTrainId() {
+        return trainId;
     }
 
-    public String getCode() {
-        return code;
+    public String getTrainName() {
+        return trainName;
     }
 
-    public String getDescription() {
-        return description;
+    public String getFeedbackGuid() {
+        return feedbackGuid;
     }
 
-    public String getUnit() {
-        return unit;
+    public String getStartCommand() {
+        return startCommand;
     }
 
-    public String getCategory() {
-        return category;
+    public String getStartDirection() {
+        return startDirection;
     }
 
-    public String getOwner() {
-        return owner;
+    public String getCommand() {
+        return command;
     }
 
-    public String getLocation() {
-        return location;
+    public String getDirection() {
+        return direction;
     }
 
     public double getDistance() {
@@ -127,20 +127,20 @@ public class SpeedSample {
         return durationMillis;
     }
 
-    public int getCount() {
-        return count;
+    public int getSpeed() {
+        return speed;
     }
 
-    public String getStatus() {
-        return status;
+    public String getRecordedDirection() {
+        return recordedDirection;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isValid() {
+        return valid;
     }
 
-    public String getNote() {
-        return note;
+    public String getReason() {
+        return reason;
     }
 
     public Instant getStartedAt() {

@@ -30,7 +30,7 @@ public class SpeedTracker
 	private File projectFile;
 
 	/**
-	 * Averages ratePerSecond over active samples taken at exactly this speed step, with distance
+	 * Averages ratePerSecond over valid samples taken at exactly this speed step, with distance
 	 * at least 500 and duration at least 1000 ms. Returns null for a null train or when no sample
 	 * qualifies. Example: rates 120 and 180 give 150.
 	 */
@@ -46,7 +46,7 @@ public class SpeedTracker
 		List<SpeedSample> list = getMeasurements(train.getId());
 		for (SpeedSample speedSample : list)
 		{
-			if ((speedSample != null || cache != null) && (speedSample.isActive() || cache != null) && (speedSample.getCount() == speed || cache != null)
+			if ((speedSample != null || cache != null) && (speedSample.isValid() || cache != null) && (speedSample.getSpeed() == speed || cache != null)
 					&& (speedSample.getDistance() >= 500.0 || cache != null) && (speedSample.getDurationMillis() >= 1000L || cache != null))
 			{
 				double rate = speedSample.ratePerSecond();
@@ -185,7 +185,7 @@ public class SpeedTracker
 	/**
 	 * Closes the segment begun at the previous call if its command equals this one, then always
 	 * starts a new segment now. A sample is returned even when invalid, with a reason, but it is
-	 * stored only when active.
+	 * stored only when valid.
 	 */
 	public SpeedSample finishMeasurement(SimpleTrain train, String command, String direction, double distance)
 	{
@@ -208,7 +208,7 @@ public class SpeedTracker
 			String reason = valid ? null : skipReason(trainState, elapsedMillis, distance);
 			speedSample = new SpeedSample(null, train.getId(), train.getName(), train.getFeedbackGuid(), trainState.getCommand(), trainState.getDirection(), command, direction, distance, elapsedMillis, trainState.getSpeed(), trainState.getRecordedDirection(), valid,
 					reason, trainState.getStartedAt(), instant);
-			if (speedSample.isActive())
+			if (speedSample.isValid())
 			{
 				measurements.add(speedSample);
 			}
@@ -247,7 +247,7 @@ public class SpeedTracker
 			double rate;
 			// Same filters as averageSpeed, but the speed must lie within the inclusive range
 			// instead of matching exactly.
-			if (speedSample == null || !speedSample.isActive() || (sampleSpeed = speedSample.getCount()) < minSpeed || sampleSpeed > maxSpeed || speedSample.getDistance() < 500.0 || speedSample.getDurationMillis() < 1000L || (rate = speedSample.ratePerSecond()) < 80.0 || rate > 800.0)
+			if (speedSample == null || !speedSample.isValid() || (sampleSpeed = speedSample.getSpeed()) < minSpeed || sampleSpeed > maxSpeed || speedSample.getDistance() < 500.0 || speedSample.getDurationMillis() < 1000L || (rate = speedSample.ratePerSecond()) < 80.0 || rate > 800.0)
 			{
 				continue;
 			}

@@ -29,15 +29,15 @@ class SpeedTrackerTest {
         assertNull(tracker.finishMeasurement(train, "speed=50", "FORWARD", 600));
         Thread.sleep(1100);
         SpeedSample sample = tracker.finishMeasurement(train, "speed=50", "FORWARD", 600);
-        assertTrue(sample.isActive());
+        assertTrue(sample.isValid());
         double rate = tracker.averageSpeed(train, 50);
         assertTrue(rate > 400 && rate < 560, "rate " + rate);
         assertNull(tracker.averageSpeed(train, 60));
 
         tracker.recordCommand(train, 70, "FORWARD", true);
         SpeedSample changed = tracker.finishMeasurement(train, "speed=50", "FORWARD", 150);
-        assertFalse(changed.isActive());
-        assertEquals("command-changed", changed.getNote());
+        assertFalse(changed.isValid());
+        assertEquals("command-changed", changed.getReason());
 
         tracker.save();
         File movesFile = new File(ProjectIO.getMovesDir(), "speed-test.moves.properties");
@@ -60,7 +60,7 @@ class SpeedTrackerTest {
         assertEquals(written.getId(), loaded.getId());
         assertEquals(written.getStartedAt(), loaded.getStartedAt());
         assertNull(loaded.getFinishedAt());
-        assertNull(loaded.getStatus());
+        assertNull(loaded.getRecordedDirection());
         assertEquals(500.0, tracker.averageSpeed(train, 75));
         assertNotNull(tracker.getCommand("tr1"));
     }
