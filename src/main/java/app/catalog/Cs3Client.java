@@ -314,7 +314,7 @@ public class Cs3Client {
         byte[] p = frame.getPayload();
         log.debug("[CS3-RX] {}", frame);
         if (MessageFactory.isPingReply(data)) {
-            devices.addBlock(frame);
+            devices.applyStatus(frame);
             return;
         }
         switch (frame.getOpcode()) {

@@ -42,7 +42,7 @@ public class DeviceRegistry {
      * Creating the device and applying the frame happen under one lock, so no other caller sees a
      * new device before it has its first status.
      */
-    public synchronized Device addBlock(ParsedFrame frame) {
+    public synchronized Device applyStatus(ParsedFrame frame) {
         Device device = getOrCreate(frame.getUid());
         device.applyStatus(frame);
         return device;
@@ -75,8 +75,8 @@ public class DeviceRegistry {
     public synchronized void logDevices() {
         Strings[] lookup = ParsedFrame.getGuards();
         log.info("=== DEVICES ===");
-        for (Device l : devicesByUid.values()) {
-            log.info(l.describe());
+        for (Device device : devicesByUid.values()) {
+            log.info(device.describe());
             if (lookup == null) {
                 break;
             }

@@ -13,11 +13,11 @@ public class AccessoryDemo {
             client.connect();
 
             // This runs after connect, so the query goes out on an open connection.
-            AccessoryQuery lister =
+            AccessoryQuery query =
                 client.getAccessoryQuery();
 
             List<Accessory> accessories =
-                lister.queryAccessories();
+                query.queryAccessories();
 
             System.out.println(
                 "Accessories found: "

@@ -12,22 +12,22 @@ public class LocoDemo {
 
         // connect also subscribes and loads the locomotive list. The registry is closed when the
         // block ends.
-        try (LocoRegistry loco =
+        try (LocoRegistry registry =
                  new LocoRegistry(
                          System.getProperty("esu.host", "192.168.178.97"),
                          15471,
                          3000
                  )) {
 
-            loco.connect();
+            registry.connect();
 
             System.out.println(
-                    loco.getVersion()
+                    registry.getVersion()
             );
 
             System.out.println(
                     "Power: "
-                            + loco.getPowerState()
+                            + registry.getPowerState()
             );
 
             System.out.println(
@@ -35,7 +35,7 @@ public class LocoDemo {
             );
 
             for (Locomotive2 current
-                    : loco.getLocomotives()) {
+                    : registry.getLocomotives()) {
 
                 System.out.println(
                         "  "
@@ -43,25 +43,25 @@ public class LocoDemo {
                 );
             }
 
-            loco.getSystemState();
+            registry.getSystemState();
 
             // Each call below throws an IOException if DCC 714 is not in the station's list, even
             // after a refresh.
             int address = 714;
 
-            loco.forward(
+            registry.forward(
                     "DCC",
                     address
             );
 
-            loco.setFunction(
+            registry.setFunction(
                     "DCC",
                     address,
                     0,
                     true
             );
 
-            loco.setSpeedStep(
+            registry.setSpeedStep(
                     "DCC",
                     address,
                     2
@@ -70,14 +70,14 @@ public class LocoDemo {
             // The locomotive runs at speed step 2 for 3 s before the stop command.
             Thread.sleep(3000);
 
-            loco.stop(
+            registry.stop(
                     "DCC",
                     address
             );
 
             Thread.sleep(500);
 
-            loco.setFunction(
+            registry.setFunction(
                     "DCC",
                     address,
                     0,

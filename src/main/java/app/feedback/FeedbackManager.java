@@ -138,11 +138,11 @@ public class FeedbackManager
     private void notifyListeners(FeedbackEventRecord record)
     {
         int guard = FeedbackKey.getGuard();
-        for (FeedbackEventListener l : listeners)
+        for (FeedbackEventListener listener : listeners)
         {
             try
             {
-                l.onFeedbackEvent(record);
+                listener.onFeedbackEvent(record);
             }
             catch (Exception e)
             {

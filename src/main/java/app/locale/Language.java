@@ -41,8 +41,8 @@ public enum Language
     public static Language fromCode(String code) {
         if (code == null || code.isBlank()) return ENGLISH;
 
-        for (Language l : values()) {
-            if (l.code.equalsIgnoreCase(code.trim())) return l;
+        for (Language language : values()) {
+            if (language.code.equalsIgnoreCase(code.trim())) return language;
         }
 
         return ENGLISH;

@@ -27,7 +27,7 @@ public final class TcdImportModel
     private final List<Accessory> accessories = new ArrayList<>();
     private final List<Locomotive2> locomotives = new ArrayList<>();
     private final List<LayoutItem> layoutItems = new ArrayList<>();
-    private final List<Route> entries = new ArrayList<>();
+    private final List<Route> routes = new ArrayList<>();
 
     static { if (getSharedStrings() != null) setSharedStrings(new Strings[4]); }
 
@@ -45,11 +45,11 @@ public final class TcdImportModel
     /**
      * The add methods silently drop null arguments, so the lists never contain null.
      */
-    public void addRoute(Route entry) { if (entry != null) entries.add(entry); }
+    public void addRoute(Route route) { if (route != null) routes.add(route); }
     /**
      * Callers get read-only views. Adding must go through the add methods.
      */
-    public List<Route> getRoutes() { return Collections.unmodifiableList(entries); }
+    public List<Route> getRoutes() { return Collections.unmodifiableList(routes); }
 
     public void addFeedback(Feedback feedback) { if (feedback != null) feedbacks.add(feedback); }
     public void addBlock(TrackBlock block) { if (block != null) blocks.add(block); }

@@ -54,9 +54,9 @@ class MessageFactoryTest {
     void registryClassifiesDevicesFromTheirFrames() {
         DeviceRegistry registry = new DeviceRegistry();
 
-        Device station = registry.addBlock(MessageFactory.parseFrame(pingReply(0x6373A1CE)));
-        Device booster = registry.addBlock(MessageFactory.parseFrame(pingReply(0x426F0001)));
-        Device link = registry.addBlock(MessageFactory.parseFrame(pingReply(0x11223344)));
+        Device station = registry.applyStatus(MessageFactory.parseFrame(pingReply(0x6373A1CE)));
+        Device booster = registry.applyStatus(MessageFactory.parseFrame(pingReply(0x426F0001)));
+        Device link = registry.applyStatus(MessageFactory.parseFrame(pingReply(0x11223344)));
 
         assertEquals(DeviceType.CS3, station.getType());
         assertEquals(DeviceType.UNKNOWN, booster.getType());
@@ -67,7 +67,7 @@ class MessageFactoryTest {
         assertEquals(DeviceType.S88_LINK, link.getType());
         assertEquals("Link S88", link.getName());
 
-        assertSame(booster, registry.addBlock(MessageFactory.parseFrame(pingReply(0x426F0001))));
+        assertSame(booster, registry.applyStatus(MessageFactory.parseFrame(pingReply(0x426F0001))));
         assertEquals(3, registry.size());
         Iterator<Device> devices = registry.getDevices().iterator();
         registry.getOrCreate(0x53384368);

@@ -264,16 +264,16 @@ public class DrivingLogDialog extends JDialog implements DrivingLogListener {
 	 * same form used to fill the combos.
 	 */
 	private boolean passesCurrentFilter(DrivingLogEntry entry) {
-		String selectedOriginator = (String) actionCombo.getSelectedItem();
-		if (selectedOriginator != null && !FILTER_ALL.equals(selectedOriginator)) {
-			if (!selectedOriginator.equals(normalizeAction(entry.getCategory()))) {
+		String selectedAction = (String) actionCombo.getSelectedItem();
+		if (selectedAction != null && !FILTER_ALL.equals(selectedAction)) {
+			if (!selectedAction.equals(normalizeAction(entry.getCategory()))) {
 				return false;
 			}
 		}
 
-		String selectedAction = (String) originatorCombo.getSelectedItem();
-		if (selectedAction != null && !FILTER_ALL.equals(selectedAction)) {
-			if (!selectedAction.equals(normalizeOriginator(entry.getSource()))) {
+		String selectedOriginator = (String) originatorCombo.getSelectedItem();
+		if (selectedOriginator != null && !FILTER_ALL.equals(selectedOriginator)) {
+			if (!selectedOriginator.equals(normalizeOriginator(entry.getSource()))) {
 				return false;
 			}
 		}
