@@ -499,7 +499,8 @@ public class Cs3Client {
         for (Device booster : boosters) {
             int uid = booster.getUid();
             for (int channel : BOOSTER_CHANNELS) {
-                send(frame(MessageFactory.SYSTEM, 6, uid >>> 24, uid >>> 16, uid >>> 8, uid, SUB_STATUS, channel));
+                send(frame(MessageFactory.SYSTEM, MessageFactory.SHORT_PAYLOAD,
+                        uid >>> 24, uid >>> 16, uid >>> 8, uid, SUB_STATUS, channel));
             }
         }
     }

@@ -131,7 +131,7 @@ public final class MessageFactory {
      * Accessory uid, position value, current on and a switch time of 0.
      */
     public static byte[] buildAccessoryRequest(int uid, int value) {
-        return buildFrame(ACCESSORY, 8, payload(uid, value, 1));
+        return buildFrame(ACCESSORY, LONG_PAYLOAD, payload(uid, value, 1));
     }
 
     public static byte[] buildSystemRequest(int uid, int state) {
@@ -141,22 +141,16 @@ public final class MessageFactory {
                 payload(uid, state));
     }
 
-    public static byte[] buildAddressed(int uid, int value, int length) {
-        return buildLocoFrame6(uid, value, length, 0, 0);
+    public static byte[] buildAddressed(int position, int uid, int current) {
+        return buildLocoFrame6(position, uid, current, 0, 0);
     }
 
-    public static byte[] buildAddressedFrame(int action, int value,
-            int bus, int module, int contact) {
+    public static byte[] buildAddressedFrame(int position, int uid,
+            int current, int module, int contact) {
 
-        int len;
+        int len = hasAddress(current, module, contact) ? LONG_PAYLOAD : SHORT_PAYLOAD;
 
-        try {
-            len = hasAddress(bus, module, contact) ? 8 : 6;
-        } catch (IllegalArgumentException e) {
-            throw e;
-        }
-
-        return buildExtended(len, action, value, bus, module, contact);
+        return buildExtended(len, position, uid, current, module, contact);
     }
 
     public static byte[] buildLocoSpeed(int uid, int value) {
@@ -176,36 +170,38 @@ public final class MessageFactory {
 
     private static byte[] buildExtended(
             int len,
-            int opcode,
+            int position,
             int uid,
-            int bus,
+            int current,
             int module,
             int contact) {
 
-        // Accessory layout: uid, position (opcode), current (bus) and, in the 8-byte form, the switch
-        // time as two bytes (module, contact).
+        // Accessory layout: uid, position, current and, in the 8-byte form, the switch time as two
+        // bytes (module, contact).
         return buildFrame(
                 ACCESSORY,
                 len,
-                len == 8 ? payload(uid, opcode, bus, module, contact) : payload(uid, opcode, bus));
+                len == LONG_PAYLOAD
+                        ? payload(uid, position, current, module, contact)
+                        : payload(uid, position, current));
     }
 
     public static byte[] buildLocoFrame8(
-            int opcode,
+            int position,
             int uid,
-            int bus,
+            int current,
             int module,
             int contact) {
-        return buildExtended(8, opcode, uid, bus, module, contact);
+        return buildExtended(LONG_PAYLOAD, position, uid, current, module, contact);
     }
 
     public static byte[] buildLocoFrame6(
-            int opcode,
+            int position,
             int uid,
-            int bus,
+            int current,
             int module,
             int contact) {
-        return buildExtended(6, opcode, uid, bus, module, contact);
+        return buildExtended(SHORT_PAYLOAD, position, uid, current, module, contact);
     }
 
     private static boolean hasAddress(int bus,

@@ -204,7 +204,7 @@ public class SpeedTracker
 			long elapsedMillis = instant.toEpochMilli() - trainState.getStartedAt().toEpochMilli();
 			// elapsedMillis above 0 rejects segments where the clock went backwards or did not
 			// advance.
-			boolean valid = !trainState.isCommandChanged() && trainState.isMoving() && trainState.getSpeed() > 0 && elapsedMillis > 0L && distance >= 200.0;
+			boolean valid = !trainState.isCommandChanged() && trainState.isMoving() && trainState.getSpeed() > 0 && elapsedMillis > 0L && distance >= minDistance;
 			String reason = valid ? null : skipReason(trainState, elapsedMillis, distance);
 			speedSample = new SpeedSample(null, train.getId(), train.getName(), train.getFeedbackGuid(), trainState.getCommand(), trainState.getDirection(), command, direction, distance, elapsedMillis, trainState.getSpeed(), trainState.getRecordedDirection(), valid,
 					reason, trainState.getStartedAt(), instant);
@@ -355,7 +355,7 @@ public class SpeedTracker
 			{
 				return "distance-invalid";
 			}
-			if (distance < 200.0)
+			if (distance < minDistance)
 			{
 				return "distance-too-short";
 			}
