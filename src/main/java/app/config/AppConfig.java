@@ -78,7 +78,7 @@ public final class AppConfig {
 
             // This replaces the whole file with the in-memory set, including any classpath
             // defaults loaded at startup. If the write fails, the new value still stays in memory.
-            try (var out = java.nio.file.Files.newOutputStream(configFile)) {
+            try (var out = Files.newOutputStream(configFile)) {
                 properties.store(out, "ElriVo configuration");
             }
 

@@ -76,7 +76,7 @@ public class AccessoryQuery {
     private void applyField(
         String line,
         String field,
-        java.util.function.Consumer<String> setter
+        Consumer<String> setter
     ) {
 
         String value = findQuotedValue(line, field);

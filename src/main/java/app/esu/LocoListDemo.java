@@ -15,7 +15,7 @@ public class LocoListDemo {
         try (Connection connection = new Connection(host, port, timeoutMs)) {
 
             LocoLister lister = new LocoLister(connection);
-            java.util.List<LocoInfo> locomotives = lister.queryLocomotives();
+            List<LocoInfo> locomotives = lister.queryLocomotives();
 
             System.out.println("Found locomotives: " + locomotives.size());
 

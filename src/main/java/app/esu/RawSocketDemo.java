@@ -49,7 +49,7 @@ public class RawSocketDemo {
                     System.out.println("RX: " + line);
                 }
 
-            } catch (java.net.SocketTimeoutException e) {
+            } catch (SocketTimeoutException e) {
                 System.out.println("Done reading.");
             }
         }

@@ -144,13 +144,12 @@ public class BlockState {
 
     @Override
     public String toString() {
-        String result = "BlockRuntimeState{"
+        return "BlockRuntimeState{"
                 + "blockId='" + getId() + '\''
                 + ", blockName='" + getName() + '\''
                 + ", occupied=" + occupied
                 + ", activeFeedbacks=" + activeFeedbacks
                 + '}';
-        return result;
     }
 
 	public static void setLookup(String[] lookup) {

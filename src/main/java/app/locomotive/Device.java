@@ -94,7 +94,7 @@ public class Device {
 
     public Map<Integer, byte[]> getFragments() {
         // Copies the map only; the byte arrays inside are the stored ones.
-        return new TreeMap<Integer, byte[]>(fragments);
+        return new TreeMap<>(fragments);
     }
 
     public String describe() {
@@ -164,7 +164,7 @@ public class Device {
         for (byte[] payload : fragments.values()) {
             String text = decodeAscii(payload);
 
-            if (!Device.hasEnoughText(text)) {
+            if (!hasEnoughText(text)) {
                 continue;
             }
 

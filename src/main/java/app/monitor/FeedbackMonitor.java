@@ -12,6 +12,7 @@ import org.apache.logging.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -321,7 +322,7 @@ public class FeedbackMonitor implements CommandStationFeedbackListener {
      */
     private static final long RELEASE_WINDOW_MS = 200L;
 
-    private final java.util.Map<String, TimedEntry> pendingTimestamps = new java.util.HashMap<>();
+    private final Map<String, TimedEntry> pendingTimestamps = new HashMap<>();
 
     /**
      * A free event records its time. An occupied event removes any pending entry for that guid,
@@ -368,7 +369,7 @@ public class FeedbackMonitor implements CommandStationFeedbackListener {
     private void expirePending(long now) {
         // Iterates over a copy of the keys so entries can be removed without a
         // ConcurrentModificationException. An entry exactly 200 ms old is kept.
-        for (String guid : new java.util.ArrayList<>(pendingTimestamps.keySet())) {
+        for (String guid : new ArrayList<>(pendingTimestamps.keySet())) {
             TimedEntry entry = pendingTimestamps.get(guid);
             if (entry == null) continue;
             if ((now - entry.timestampMillis) > RELEASE_WINDOW_MS) {

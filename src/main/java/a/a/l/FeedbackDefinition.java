@@ -33,12 +33,12 @@ public class FeedbackDefinition {
 	 */
 	public FeedbackDefinition(String name, boolean s88, int busNumber, int moduleNumber, int contactNumber) {
 		this(UUID.randomUUID().toString(), name, s88, busNumber, moduleNumber, contactNumber, false, false,
-				java.util.Collections.emptyList());
+				Collections.emptyList());
 	}
 
 	public FeedbackDefinition(String guid, String name, boolean s88, int busNumber, int moduleNumber,
 			int contactNumber) {
-		this(guid, name, s88, busNumber, moduleNumber, contactNumber, false, false, java.util.Collections.emptyList());
+		this(guid, name, s88, busNumber, moduleNumber, contactNumber, false, false, Collections.emptyList());
 	}
 
 	public FeedbackDefinition(String guid, String name, boolean s88, int busNumber, int moduleNumber,
@@ -145,7 +145,7 @@ public class FeedbackDefinition {
 	 * Read-only view; additions must go through addElement or addElements.
 	 */
 	public List<LayoutElementRef> getElements() {
-		return java.util.Collections.unmodifiableList(elements);
+		return Collections.unmodifiableList(elements);
 	}
 
 	/**

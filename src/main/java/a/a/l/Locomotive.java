@@ -72,7 +72,7 @@ public class Locomotive {
 		this(null, name, type, gauge, cabin, polarity, direction, description, comment, null, null, interfaceName,
 				address, protocol, speedSteps, lengthCm, imageFile, functionCount, uid, displayName, icon, maxSpeed,
 				currentSpeed, volume, reverse, mfxUid, rawType, length, feedbackDistanceFront, feedbackDistanceRear,
-				java.util.Collections.emptyList(), null);
+				Collections.emptyList(), null);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class Locomotive {
 		this(guid, name, type, gauge, cabin, polarity, direction, description, comment, null, null, interfaceName,
 				address, protocol, speedSteps, lengthCm, imageFile, functionCount, uid, displayName, icon, maxSpeed,
 				currentSpeed, volume, reverse, mfxUid, rawType, length, feedbackDistanceFront, feedbackDistanceRear,
-				java.util.Collections.emptyList(), null);
+				Collections.emptyList(), null);
 	}
 
 	/**
@@ -163,8 +163,8 @@ public class Locomotive {
 		this.functionTemplateId = normalizeTemplateId(functionTemplateId);
 		// Stored as an unmodifiable copy, and null becomes an empty list. So getFunctions never
 		// returns null, and later changes to the caller's list do not show here.
-		this.functions = functions == null ? java.util.Collections.emptyList()
-				: java.util.Collections.unmodifiableList(new ArrayList<>(functions));
+		this.functions = functions == null ? Collections.emptyList()
+				: Collections.unmodifiableList(new ArrayList<>(functions));
 	}
 
 	/**

@@ -114,9 +114,8 @@ public class LocomotiveFunctionTemplate {
     }
 
     public List<LocomotiveFunction> createLocomotiveFunctions() {
-        List<LocomotiveFunctionTemplateEntry> orderedEntries = sortedEntries();
         List<LocomotiveFunction> result = new ArrayList<>();
-        for (LocomotiveFunctionTemplateEntry entry : orderedEntries) {
+        for (LocomotiveFunctionTemplateEntry entry : sortedEntries()) {
             if (entry != null && entry.isVisible()) {
                 result.add(entry.toLocomotiveFunction());
             }

@@ -141,11 +141,11 @@ public final class ElriVoHome {
         final CopyResult result = new CopyResult();
 
         try (java.util.stream.Stream<java.nio.file.Path> paths =
-                     java.nio.file.Files.list(java.nio.file.Paths.get(resourceURL.toURI()))) {
+                     Files.list(java.nio.file.Paths.get(resourceURL.toURI()))) {
             // Only regular files at the top level are copied. Subdirectories are not descended
             // into.
             paths
-                    .filter(java.nio.file.Files::isRegularFile)
+                    .filter(Files::isRegularFile)
                     .forEach(path -> {
                         try {
                             copyResource(path.getFileName().toString(), resourceDirPath, targetDir, result);

@@ -142,7 +142,7 @@ public class FlexTrack {
         for (int i = 1; i <= SAMPLE_COUNT; i++) {
             // t runs 1/80 to 80/80, so the last point is the end anchor. A sum of chords is never
             // longer than the curve itself.
-            double[] current = bezierPoint((double) i / (double) SAMPLE_COUNT, p0, p1, p2, p3);
+            double[] current = bezierPoint((double) i / SAMPLE_COUNT, p0, p1, p2, p3);
             length += distance(previous[0], previous[1], current[0], current[1]);
             previous = current;
         }
@@ -154,8 +154,8 @@ public class FlexTrack {
         double handle = handleLength();
         double rad = Math.toRadians(startAngleDeg);
         return new double[]{
-                (double) startX + Math.cos(rad) * handle,
-                (double) startY + Math.sin(rad) * handle
+                startX + Math.cos(rad) * handle,
+                startY + Math.sin(rad) * handle
         };
     }
 
@@ -168,8 +168,8 @@ public class FlexTrack {
         double handle = handleLength();
         double rad = Math.toRadians(endAngleDeg);
         return new double[]{
-                (double) endX + Math.cos(rad) * handle,
-                (double) endY + Math.sin(rad) * handle
+                endX + Math.cos(rad) * handle,
+                endY + Math.sin(rad) * handle
         };
     }
 
