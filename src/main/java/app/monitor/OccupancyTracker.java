@@ -47,7 +47,7 @@ public class OccupancyTracker {
      * Holds the time of the last markFree that actually removed the GUID. Entries are never
      * removed here.
      */
-    private final Map<String, Long> occupiedSince = new HashMap<>();
+    private final Map<String, Long> freedAt = new HashMap<>();
     private final Map<String, Timer> timers = new HashMap<>();
 
     public boolean isFeedbackOccupied(String guid) {
@@ -108,15 +108,15 @@ public class OccupancyTracker {
         boolean removed = occupiedFeedbackGuids.remove(guid);
         // The time is recorded only on a real transition, so repeated markFree calls keep the
         // first time.
-        if (removed) occupiedSince.put(guid, System.currentTimeMillis());
+        if (removed) freedAt.put(guid, System.currentTimeMillis());
         return removed;
     }
 
     public boolean wasOccupiedWithin(String guid, int windowMillis) {
         if (guid == null || guid.isBlank()) return false;
-        Long since = occupiedSince.get(guid);
-        if (since == null) return false;
-        long elapsed = System.currentTimeMillis() - since;
+        Long freed = freedAt.get(guid);
+        if (freed == null) return false;
+        long elapsed = System.currentTimeMillis() - freed;
         // A negative elapsed time, such as after the clock is set back, gives false. Example:
         // freed 300 ms ago with a 500 ms window gives true.
         return elapsed >= 0 && elapsed <= windowMillis;
