@@ -193,7 +193,7 @@ public class LocomotiveDefinition {
         // the caller's list do not show through and getFunctions cannot be modified. The elements
         // themselves are shared.
         this.functions = functions == null ? Collections.emptyList()
-                : Collections.unmodifiableList(new ArrayList<LocomotiveFunctionDefinition>(functions));
+                : Collections.unmodifiableList(new ArrayList<>(functions));
 
         if (LocomotiveFunctionDefinition.getStringKey () == null) {
             Strings.setStringKey("ItW77b");

@@ -28,7 +28,7 @@ public final class TcdCatalogueChecker {
      * A null model or catalogue yields a report with one problem and no further checks.
      */
     public static ValidationReport buildReport(TcdImportModel model, RailCatalogue catalogue) {
-        app.tcd.ValidationReport report = new ValidationReport();
+        ValidationReport report = new ValidationReport();
         if (model == null) {
             report.addProblem("No TCD/TCDZ import model loaded.");
             return report;
@@ -41,7 +41,7 @@ public final class TcdCatalogueChecker {
         Set<TrackType> types = EnumSet.noneOf(TrackType.class);
         // Insertion-ordered map from catalogue id to definition. putIfAbsent keeps the first
         // definition when ids repeat. Null or blank ids are skipped.
-        Map<String, TrackDefinition> tracksById = new LinkedHashMap<String, TrackDefinition>();
+        Map<String, TrackDefinition> tracksById = new LinkedHashMap<>();
         for (TrackDefinition track : catalogue.getTracks()) {
             if (track != null && track.getType() != null) types.add(track.getType());
             if (track != null && track.getId() != null && !track.getId().isBlank()) tracksById.putIfAbsent(track.getId(), track);
@@ -96,7 +96,7 @@ public final class TcdCatalogueChecker {
 
             double composition = 0d;
             boolean valid = true;
-            for (app.tcd.CompositionEntry entry : block.getComposition()) {
+            for (CompositionEntry entry : block.getComposition()) {
                 TrackDefinition track = tracksById.get(entry.getItemId());
                 if (track == null) {
                     report.addProblem("Block '" + block.getName() + "' composition references unknown catalogue item '" + entry.getItemId() + "'.");
