@@ -21,7 +21,7 @@ public class LocoRegistry
      * Keyed by loco.getId(), not by the decoder address, so getLocomotive(int) looks up by id.
      */
     private final Map<Integer, Locomotive2>
-            locosByAddress =
+            locosById =
             new LinkedHashMap<>();
 
     /**
@@ -108,7 +108,7 @@ public class LocoRegistry
 
         // Clearing happens only after listLocomotives returns, so a failed fetch leaves the
         // previous cache in place.
-        locosByAddress.clear();
+        locosById.clear();
 
         locosByKey.clear();
 
@@ -117,7 +117,7 @@ public class LocoRegistry
             Locomotive2 loco =
                     new Locomotive2(info);
 
-            locosByAddress.put(
+            locosById.put(
                     loco.getId(),
                     loco
             );
@@ -148,18 +148,18 @@ public class LocoRegistry
 
         return Collections.unmodifiableList(
                 new ArrayList<>(
-                        locosByAddress.values()
+                        locosById.values()
                 )
         );
     }
 
     public synchronized Locomotive2
     getLocomotive(
-            int address
+            int id
     ) {
 
-        return locosByAddress.get(
-                address
+        return locosById.get(
+                id
         );
     }
 
