@@ -204,10 +204,10 @@ public final class MessageFactory {
         return buildExtended(SHORT_PAYLOAD, position, uid, current, module, contact);
     }
 
-    private static boolean hasAddress(int bus,
+    private static boolean hasAddress(int current,
             int module,
             int contact) {
-        return bus != 0 || module != 0 || contact != 0;
+        return current != 0 || module != 0 || contact != 0;
     }
 
     public static byte[] buildInitRequest() {
