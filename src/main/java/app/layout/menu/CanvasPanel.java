@@ -45,6 +45,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.swing.JCheckBox;
@@ -341,7 +342,7 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
                 + "\ntype=" + definition.getType() + "\nx=" + track.getX() + "\ny=" + track.getY()
                 + "\nrotation=" + track.getRotationDegrees() + "\nlength=" + Math.round(graph.length(ref))
                 + " mm\nconnectors=" + track.getConnectors().stream().map(c -> c.getId()).toList()
-                + "\npowerMarker=" + track.getPowerMarkerType() + "\nbooster=" + (track.getLabel() == null ? "-" : track.getLabel()));
+                + "\npowerMarker=" + track.getPowerMarkerType() + "\nbooster=" + Objects.toString(track.getLabel(), "-"));
     }
 
     @Override
@@ -371,7 +372,7 @@ public class CanvasPanel extends JPanel implements PopupMenus.MenuActions, Feedb
                 + block.getType() + "\ndirection=" + block.getDirection() + "\ntracks=" + block.getElements()
                 + "\nfeedbacks=" + block.getFeedbackGuids());
         for (PositionKind kind : PositionKind.values()) {
-            text.append('\n').append(kind).append('=').append(block.getPosition(kind) == null ? "-" : block.getPosition(kind));
+            text.append('\n').append(kind).append('=').append(Objects.toString(block.getPosition(kind), "-"));
         }
         SimpleTrain train = trainIn(block);
         text.append("\ntrain=").append(train == null ? "-" : train.getName());
